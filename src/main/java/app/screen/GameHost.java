@@ -1,0 +1,381 @@
+package app.screen;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+import ng.JungleMidlet;
+import sound.SoundManager;
+import ui.GameCanvas;
+
+/**
+ * Owns the single game thread, which runs a state machine: intro animation, stepwise loading, info
+ * panel, game screen, then stop.
+ */
+public class GameHost implements Runnable, CommandListener {
+   public final JungleMidlet midlet;
+   public final GameCanvas canvas;
+   public ResourceManager loader;
+   public SoundManager sound;
+   private InfoPanel infoPanel;
+   public GameScreen screen;
+   public boolean started;
+   private boolean paused;
+   private final int progressSteps;
+   public int loadStep;
+   // 0 intro, 1 loading, 2 info panel, 3 game screen, 4 stopped
+   private byte state;
+   public static final Object lock = new Object();
+   private Image splash;
+   private Image loadingIcon;
+   private int elapsed;
+   private int frameMillis;
+   private long lastTime = System.currentTimeMillis();
+   private long now;
+   private int stepMillis;
+   private int lastStepTime;
+   private int progress;
+   private boolean introStarted;
+   public Command exitCommand;
+   public Command cancelCommand;
+   public Command backCommand;
+   public Command selectCommand;
+   public Command okCommand;
+   public Command optionsCommand;
+   public Command soundCommand;
+   public Command pauseCommand;
+   public Command upCommand;
+   public Command downCommand;
+   public Image[] images;
+
+   public GameHost(JungleMidlet midlet) {
+      this.midlet = midlet;
+      this.progressSteps = 14;
+
+      try {
+         // The Speed-factor application property gives the frame period in milliseconds; a missing
+         // or non-numeric value falls back to 50.
+         this.frameMillis = Integer.parseInt(((MIDlet)midlet).getAppProperty("Speed-factor"));
+      } catch (Exception e) {
+         this.frameMillis = 50;
+      }
+
+      this.stepMillis = this.frameMillis;
+      this.introStarted = false;
+      this.lastStepTime = 0;
+      this.progress = 0;
+      this.canvas = new GameCanvas(this);
+      this.canvas.setCommandListener(this);
+      JungleMidlet.display.setCurrent(this.canvas);
+   }
+
+   public final void run() {
+      // Only the first run shows the splash; it stays up for two seconds, and any failure just
+      // moves on to the primary images.
+      if(!this.started) {
+         this.started = true;
+         this.loader = new ResourceManager(this.midlet);
+         this.state = 0;
+
+         try {
+            this.splash = this.loader.loadImage("dsp");
+            this.canvas.repaint();
+            this.canvas.serviceRepaints();
+            Thread.sleep(2000L);
+         } catch (Exception e) {
+            ;
+         }
+
+         this.splash = this.loader.getPrimaryImage();
+         this.loadingIcon = this.loader.getPrimaryAltImage();
+         this.canvas.repaint();
+         this.canvas.serviceRepaints();
+      }
+
+      while(this.state != 4) {
+         this.now = System.currentTimeMillis();
+         // The elapsed time covers the whole previous iteration, including its wait.
+         this.elapsed = (int)(this.now - this.lastTime);
+         this.lastTime = this.now;
+         // While the canvas is hidden, lastTime still advances, so the first frame after it
+         // reappears does not see a huge elapsed value.
+         if(this.canvas.isShown()) {
+            this.tick();
+            this.canvas.repaint();
+            this.canvas.serviceRepaints();
+         }
+
+         // Waiting on the public lock lets a notify on it end the pause early.
+         synchronized(lock) {
+            try {
+               // Only the rest of the frame period is waited; a frame longer than frameMillis gets
+               // no wait at all.
+               int remaining = this.frameMillis - this.elapsed;
+               if(remaining > 0) {
+                  lock.wait((long)remaining);
+               }
+            } catch (Exception e) {
+               ;
+            }
+         }
+
+         Thread.currentThread();
+         Thread.yield();
+      }
+
+      // The loop ends only after stop() sets state 4.
+      this.midlet.quit();
+   }
+
+   // Performs one loading step per frame; returns true once loading is finished.
+   private boolean advanceLoading() {
+      boolean done = false;
+      // The step is incremented first, so the first call runs case 1. Empty cases only advance the
+      // bar. Step 15 reaches default, which reports done and unloads resources.
+      switch(++this.loadStep) {
+      case 1:
+      case 4:
+      case 6:
+      case 8:
+      case 10:
+      case 14:
+         break;
+      case 2:
+         this.loader.loadResources();
+         break;
+      case 3:
+         this.canvas.loadImages();
+         break;
+      case 5:
+         SettingsStore.load();
+         break;
+      case 7:
+         this.sound = new SoundManager();
+         break;
+      case 9:
+         // This must run before steps 11 to 13, which fill the images array it creates. showMenu
+         // also needs the screen and panel it builds.
+         this.createCommands();
+         break;
+      case 11:
+         this.images[1] = this.loader.loadImage("p");
+         break;
+      case 12:
+         this.images[2] = this.loader.loadImage("go");
+         break;
+      case 13:
+         Image[] loaded = this.loader.getGiImages();
+         // With 13 loaded images, slot 0 gets loaded[12] and slots 3 to 14 get loaded[0] to
+         // loaded[11]. More than 13 would overflow the 15-slot array.
+         this.images[0] = loaded[12];
+         System.arraycopy(loaded, 0, this.images, 3, loaded.length - 1);
+         break;
+      default:
+         done = true;
+         this.loader.unloadResources();
+      }
+
+      return done;
+   }
+
+   private void createCommands() {
+      this.screen = new GameScreen(this);
+      this.infoPanel = new InfoPanel(this);
+      this.images = new Image[15];
+      // MIDP command types: 4 is OK, 7 is EXIT, 2 is BACK. Cancel uses the BACK type.
+      this.okCommand = new Command(this.loader.getString(24), 4, 1);
+      this.selectCommand = new Command(this.loader.getString(17), 4, 1);
+      this.optionsCommand = new Command(this.loader.getString(19), 4, 1);
+      this.soundCommand = new Command(this.loader.getString(20), 4, 1);
+      this.upCommand = new Command(this.loader.getString(21), 4, 1);
+      this.downCommand = new Command(this.loader.getString(22), 4, 1);
+      this.pauseCommand = new Command(this.loader.getString(18), 4, 1);
+      this.exitCommand = new Command(this.loader.getString(16), 7, 2);
+      this.backCommand = new Command(this.loader.getString(15), 2, 2);
+      this.cancelCommand = new Command(this.loader.getString(23), 2, 2);
+   }
+
+   private final void tick() {
+      try {
+         switch(this.state) {
+         case 0:
+            if(this.introStarted) {
+               if(this.now - (long)this.lastStepTime >= (long)this.stepMillis) {
+                  this.lastStepTime = (int)this.now;
+                  // Progress runs 20, 28, 36, 44, 56 and on to 104. The 12-pixel step at 44
+                  // matches the wider clip in render.
+                  this.progress += this.progress == 44?12:8;
+                  if(this.progress >= 104) {
+                     this.state = 1;
+                     // The icon is drawn only in state 0, so it is released here.
+                     this.loadingIcon = null;
+                  }
+               }
+            } else {
+               this.progress = 20;
+               this.introStarted = true;
+            }
+
+            return;
+         case 1:
+            if(this.advanceLoading()) {
+               // Needs the sound, screen and panel created in loading steps 7 and 9.
+               this.showMenu();
+               this.splash = null;
+               this.canvas.setPainting(true);
+            }
+
+            return;
+         case 2:
+            this.infoPanel.update();
+            return;
+         case 3:
+            this.screen.update(this.elapsed);
+         }
+      } catch (Exception e) {
+         e.printStackTrace();
+      }
+
+   }
+
+   public final void render(Graphics g) {
+      switch(this.state) {
+      case 0:
+      case 1:
+         if(this.splash != null) {
+            g.setColor(0);
+            // Drawing assumes a 132x176 area. Anchor 20 is TOP|LEFT.
+            g.fillRect(0, 0, 132, 176);
+            g.drawImage(this.splash, (132 - this.splash.getWidth()) / 2, (176 - this.splash.getHeight()) / 2, 20);
+            if(this.state == 0) {
+               // The clip reveals an 8-pixel (12 at 44) window of the loading icon at the current
+               // progress.
+               g.setClip(this.progress, 27, this.progress == 44?12:8, 12);
+               g.drawImage(this.loadingIcon, 28, 27, 20);
+            }
+         }
+
+         if(this.state == 1) {
+            // For example, step 7 of 14 fills 7*78/14 = 39 pixels.
+            this.drawProgressBar(28, 65, 78, this.loadStep, this.progressSteps, g);
+         }
+         break;
+      case 2:
+         this.infoPanel.paint(g);
+         break;
+      case 3:
+         this.screen.paint(g);
+      }
+
+   }
+
+   public final void drawProgressBar(int x, int y, int width, int value, int max, Graphics g) {
+      g.setClip(x, y, width, 2);
+      g.clipRect(x, y, width, 2);
+      // Light grey, 0xCCCCCC.
+      g.setColor(13421772);
+      g.drawRect(x, y, width, 2);
+      if(value > 0) {
+         // Integer division rounds the fill width down; a value of 0 draws only the outline.
+         g.fillRect(x, y, value * width / max, 2);
+      }
+
+   }
+
+   public final boolean isPaused() {
+      return this.paused;
+   }
+
+   public final void pause() {
+      this.paused = true;
+   }
+
+   public final void resume() {
+      this.paused = false;
+   }
+
+   public final void stop() {
+      this.state = 4;
+   }
+
+   private void startInfoPanel() {
+      this.sound.startMusic();
+      this.screen.reset();
+      this.infoPanel.restart();
+      this.state = 2;
+   }
+
+   public final void showMenu() {
+      this.infoPanel.select(0);
+      this.startInfoPanel();
+   }
+
+   public final void showResults() {
+      this.infoPanel.select(3);
+      this.startInfoPanel();
+   }
+
+   public final void enterGame() {
+      this.showScreen();
+   }
+
+   private final void showScreen() {
+      this.sound.stopMusic();
+      this.infoPanel.reset();
+      this.screen.resume();
+      this.state = 3;
+   }
+
+   public final void startLevel(int level) {
+      this.screen.onItemChanged(level);
+      this.showScreen();
+   }
+
+   public final void shutdownAudio() {
+      SettingsStore.save();
+      this.sound.stopMusicSafely();
+   }
+
+   public final void commandAction(Command command, Displayable displayable) {
+      // Commands are ignored during intro and loading. In game they are only stored on the screen.
+      if(this.state == 2) {
+         this.infoPanel.onCommand(command);
+      } else if(this.state == 3) {
+         this.screen.setPendingCommand(command);
+      }
+
+   }
+
+   public final void pressKey(int keyCode) {
+      if(this.state == 2) {
+         this.infoPanel.onKey(keyCode);
+      } else if(this.state == 3) {
+         this.screen.onKey(keyCode);
+      }
+
+   }
+
+   public final void releaseKey(int keyCode) {
+      if(this.state == 3) {
+         this.screen.onKeyReleased(keyCode);
+      }
+
+   }
+
+   public final void pauseScreen() {
+      if(this.state == 3) {
+         this.screen.onShow();
+      }
+
+   }
+
+   public final void resumeScreen() {
+      if(this.state == 3) {
+         this.screen.onHide();
+      }
+
+   }
+}
