@@ -81,7 +81,7 @@ public class GameCanvas extends Canvas {
         } else if (keyCode == RIGHT_KEY_CODE) {
             commandAction(rightSoftKey);
         } else {
-            host.onKeyPressed(keyCode);
+            host.pressKey(keyCode);
         }
     }
 
@@ -95,14 +95,14 @@ public class GameCanvas extends Canvas {
     }
 
     protected final void keyReleased(int keyCode) {
-        host.onKeyReleased(keyCode);
+        host.releaseKey(keyCode);
     }
 
     protected final void paint(Graphics graphics) {
         graphics.setColor(5592405);
         graphics.fillRect(0, 0, 132, 176);
-        host.paint(graphics);
-        // Icons are drawn after the host so they sit on top. The clip is reset because host.paint
+        host.render(graphics);
+        // Icons are drawn after the host so they sit on top. The clip is reset because host.render
         // may leave a narrower clip.
         if (painting) {
             graphics.setClip(0, 0, 132, 176);
@@ -120,11 +120,11 @@ public class GameCanvas extends Canvas {
     }
 
     public final void showNotify() {
-        host.onShow();
+        host.pauseScreen();
     }
 
     protected final void hideNotify() {
-        host.onHide();
+        host.resumeScreen();
     }
 
     public final void setCommandListener(CommandListener listener) {

@@ -18,7 +18,7 @@ import ui.GameCanvas;
 public class GameHost implements Runnable, CommandListener {
    public final JungleMidlet midlet;
    public final GameCanvas canvas;
-   public ResourceManager loader;
+   public ResourceManager resources;
    public SoundManager sound;
    private InfoPanel infoPanel;
    public GameScreen screen;
@@ -39,17 +39,17 @@ public class GameHost implements Runnable, CommandListener {
    private int lastStepTime;
    private int progress;
    private boolean introStarted;
-   public Command exitCommand;
-   public Command cancelCommand;
-   public Command backCommand;
-   public Command selectCommand;
+   public Command mainCommand;
+   public Command cmdContinue;
+   public Command cmdBack;
+   public Command cycleCommand;
    public Command okCommand;
-   public Command optionsCommand;
-   public Command soundCommand;
-   public Command pauseCommand;
-   public Command upCommand;
-   public Command downCommand;
-   public Image[] images;
+   public Command infoCommand;
+   public Command cmdRestart;
+   public Command cmdNext;
+   public Command cmdEnterName;
+   public Command cmdSave;
+   public Image[] sprites;
 
    public GameHost(JungleMidlet midlet) {
       this.midlet = midlet;
@@ -77,11 +77,11 @@ public class GameHost implements Runnable, CommandListener {
       // moves on to the primary images.
       if(!this.started) {
          this.started = true;
-         this.loader = new ResourceManager(this.midlet);
+         this.resources = new ResourceManager(this.midlet);
          this.state = 0;
 
          try {
-            this.splash = this.loader.loadImage("dsp");
+            this.splash = this.resources.loadImage("dsp");
             this.canvas.repaint();
             this.canvas.serviceRepaints();
             Thread.sleep(2000L);
@@ -89,8 +89,8 @@ public class GameHost implements Runnable, CommandListener {
             ;
          }
 
-         this.splash = this.loader.getPrimaryImage();
-         this.loadingIcon = this.loader.getPrimaryAltImage();
+         this.splash = this.resources.getPrimaryImage();
+         this.loadingIcon = this.resources.getPrimaryAltImage();
          this.canvas.repaint();
          this.canvas.serviceRepaints();
       }
@@ -144,7 +144,7 @@ public class GameHost implements Runnable, CommandListener {
       case 14:
          break;
       case 2:
-         this.loader.loadResources();
+         this.resources.loadResources();
          break;
       case 3:
          this.canvas.loadImages();
@@ -161,21 +161,21 @@ public class GameHost implements Runnable, CommandListener {
          this.createCommands();
          break;
       case 11:
-         this.images[1] = this.loader.loadImage("p");
+         this.sprites[1] = this.resources.loadImage("p");
          break;
       case 12:
-         this.images[2] = this.loader.loadImage("go");
+         this.sprites[2] = this.resources.loadImage("go");
          break;
       case 13:
-         Image[] loaded = this.loader.getGiImages();
+         Image[] loaded = this.resources.getGiImages();
          // With 13 loaded images, slot 0 gets loaded[12] and slots 3 to 14 get loaded[0] to
          // loaded[11]. More than 13 would overflow the 15-slot array.
-         this.images[0] = loaded[12];
-         System.arraycopy(loaded, 0, this.images, 3, loaded.length - 1);
+         this.sprites[0] = loaded[12];
+         System.arraycopy(loaded, 0, this.sprites, 3, loaded.length - 1);
          break;
       default:
          done = true;
-         this.loader.unloadResources();
+         this.resources.unloadResources();
       }
 
       return done;
@@ -184,18 +184,18 @@ public class GameHost implements Runnable, CommandListener {
    private void createCommands() {
       this.screen = new GameScreen(this);
       this.infoPanel = new InfoPanel(this);
-      this.images = new Image[15];
+      this.sprites = new Image[15];
       // MIDP command types: 4 is OK, 7 is EXIT, 2 is BACK. Cancel uses the BACK type.
-      this.okCommand = new Command(this.loader.getString(24), 4, 1);
-      this.selectCommand = new Command(this.loader.getString(17), 4, 1);
-      this.optionsCommand = new Command(this.loader.getString(19), 4, 1);
-      this.soundCommand = new Command(this.loader.getString(20), 4, 1);
-      this.upCommand = new Command(this.loader.getString(21), 4, 1);
-      this.downCommand = new Command(this.loader.getString(22), 4, 1);
-      this.pauseCommand = new Command(this.loader.getString(18), 4, 1);
-      this.exitCommand = new Command(this.loader.getString(16), 7, 2);
-      this.backCommand = new Command(this.loader.getString(15), 2, 2);
-      this.cancelCommand = new Command(this.loader.getString(23), 2, 2);
+      this.okCommand = new Command(this.resources.getString(24), 4, 1);
+      this.cycleCommand = new Command(this.resources.getString(17), 4, 1);
+      this.infoCommand = new Command(this.resources.getString(19), 4, 1);
+      this.cmdRestart = new Command(this.resources.getString(20), 4, 1);
+      this.cmdEnterName = new Command(this.resources.getString(21), 4, 1);
+      this.cmdSave = new Command(this.resources.getString(22), 4, 1);
+      this.cmdNext = new Command(this.resources.getString(18), 4, 1);
+      this.mainCommand = new Command(this.resources.getString(16), 7, 2);
+      this.cmdBack = new Command(this.resources.getString(15), 2, 2);
+      this.cmdContinue = new Command(this.resources.getString(23), 2, 2);
    }
 
    private final void tick() {
@@ -285,7 +285,7 @@ public class GameHost implements Runnable, CommandListener {
 
    }
 
-   public final boolean isPaused() {
+   public final boolean isFinished() {
       return this.paused;
    }
 
@@ -329,7 +329,7 @@ public class GameHost implements Runnable, CommandListener {
       this.state = 3;
    }
 
-   public final void startLevel(int level) {
+   public final void startGame(int level) {
       this.screen.onItemChanged(level);
       this.showScreen();
    }

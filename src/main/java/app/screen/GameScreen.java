@@ -52,9 +52,9 @@ public class GameScreen {
 		game = new GameScreen2(this);
 		int maxWidth = 0;
 		Font font = Fonts.boldFont;
-		for (int i = 0; i < Alphabet.letters.length; i++) {
-			if (font.stringWidth(Alphabet.letters[i]) > maxWidth) {
-				maxWidth = font.stringWidth(Alphabet.letters[i]);
+		for (int i = 0; i < ResourceManager.letters.length; i++) {
+			if (font.stringWidth(ResourceManager.letters[i]) > maxWidth) {
+				maxWidth = font.stringWidth(ResourceManager.letters[i]);
 			}
 		}
 		labelWidth = maxWidth;
@@ -118,15 +118,15 @@ public class GameScreen {
 	 */
 	private final void handlePendingCommand() {
 		if (pendingCommand != null) {
-			if (pendingCommand == host.cmdStart) {
+			if (pendingCommand == host.okCommand) {
 				startLevel();
 				state = STATE_PLAYING;
 			} else if (pendingCommand == host.cmdNext) {
-				host.nextLevel();
+				host.pause();
 			} else if (pendingCommand == host.cmdRestart) {
-				host.restart();
+				host.resume();
 			} else if (pendingCommand == host.cmdBack) {
-				host.exitToMenu();
+				host.showMenu();
 				return;
 			} else if (pendingCommand == host.cmdEnterName) {
 				loadNameLetters();
@@ -135,7 +135,7 @@ public class GameScreen {
 				state = STATE_TITLE;
 			} else if (pendingCommand == host.cmdSave && state == STATE_NAME_ENTRY) {
 				SettingsStore.addScore(buildName(), game.score);
-				host.showScores();
+				host.showResults();
 				return;
 			}
 			updateCommands();
@@ -148,13 +148,13 @@ public class GameScreen {
 			switch (pendingAction) {
 			case Canvas.UP:
 				if (letterIndices[cursor] == 0) {
-					letterIndices[cursor] = Alphabet.letters.length - 1;
+					letterIndices[cursor] = ResourceManager.letters.length - 1;
 				} else {
 					letterIndices[cursor]--;
 				}
 				break;
 			case Canvas.DOWN:
-				letterIndices[cursor] = (letterIndices[cursor] + 1) % Alphabet.letters.length;
+				letterIndices[cursor] = (letterIndices[cursor] + 1) % ResourceManager.letters.length;
 				break;
 			case Canvas.LEFT:
 				if (cursor == 0) {
@@ -174,13 +174,13 @@ public class GameScreen {
 	private String buildName() {
 		StringBuffer name = new StringBuffer(4);
 		for (int i = 0; i < letterIndices.length; i++) {
-			name.append(Alphabet.letters[letterIndices[i]]);
+			name.append(ResourceManager.letters[letterIndices[i]]);
 		}
 		return name.toString();
 	}
 
 	/**
-	 * Letters not found in Alphabet keep their previous index. A stored name longer than four
+	 * Letters not found in ResourceManager.letters keep their previous index. A stored name longer than four
 	 * characters would overrun letterIndices.
 	 */
 	private void loadNameLetters() {
@@ -188,12 +188,12 @@ public class GameScreen {
 		if (SettingsStore.playerName.length() > 0) {
 			name.append(SettingsStore.playerName);
 		} else {
-			name.append(Alphabet.letters[0]).append(Alphabet.letters[0]).append(Alphabet.letters[0]).append(Alphabet.letters[0]);
+			name.append(ResourceManager.letters[0]).append(ResourceManager.letters[0]).append(ResourceManager.letters[0]).append(ResourceManager.letters[0]);
 		}
 		for (int i = 0; i < name.length(); i++) {
 			char letter = name.charAt(i);
-			for (int k = 0; k < Alphabet.letters.length; k++) {
-				if (Alphabet.letters[k].charAt(0) == letter) {
+			for (int k = 0; k < ResourceManager.letters.length; k++) {
+				if (ResourceManager.letters[k].charAt(0) == letter) {
 					letterIndices[i] = k;
 				}
 			}
@@ -215,7 +215,7 @@ public class GameScreen {
 		int boxX = letterStartX;
 		int boxY = y + (areaHeight - y - boxHeight) / 2;
 		for (int i = 0; i < letterIndices.length; i++) {
-			int letterWidth = font.stringWidth(Alphabet.letters[letterIndices[i]]);
+			int letterWidth = font.stringWidth(ResourceManager.letters[letterIndices[i]]);
 			if (i == cursor) {
 				graphics.setColor(16777215);
 			} else {
@@ -223,7 +223,7 @@ public class GameScreen {
 			}
 			graphics.drawRect(boxX, boxY, labelWidth + 3, boxHeight);
 			graphics.setColor(0);
-			graphics.drawString(Alphabet.letters[letterIndices[i]], boxX + 3 + (labelWidth - letterWidth) / 2, boxY + 3, 20);
+			graphics.drawString(ResourceManager.letters[letterIndices[i]], boxX + 3 + (labelWidth - letterWidth) / 2, boxY + 3, 20);
 			boxX += labelWidth + 10;
 		}
 	}
@@ -330,11 +330,11 @@ public class GameScreen {
 			if (SettingsStore.isHighScore(game.score)) {
 				command = host.cmdEnterName;
 			} else {
-				command = host.cmdStart;
+				command = host.okCommand;
 			}
 			break;
 		case STATE_TITLE:
-			command = host.cmdStart;
+			command = host.okCommand;
 			break;
 		case STATE_NAME_ENTRY:
 			command = host.cmdSave;
@@ -352,7 +352,7 @@ public class GameScreen {
 	private final void clearStateCommands() {
 		host.canvas.removeCommand(host.cmdNext);
 		host.canvas.removeCommand(host.cmdRestart);
-		host.canvas.removeCommand(host.cmdStart);
+		host.canvas.removeCommand(host.okCommand);
 		host.canvas.removeCommand(host.cmdEnterName);
 		host.canvas.removeCommand(host.cmdSave);
 	}
@@ -402,11 +402,11 @@ public class GameScreen {
 	}
 
 	/**
-	 * Hiding the canvas mid-level calls host.nextLevel and drops the soft keys.
+	 * Hiding the canvas mid-level calls host.pause and drops the soft keys.
 	 */
 	public final void onHide() {
 		if (!isLevelFinished()) {
-			host.nextLevel();
+			host.pause();
 			clearCommands();
 		}
 	}
@@ -425,7 +425,7 @@ public class GameScreen {
 		case STATE_TITLE_LOADING:
 		case STATE_LOAD:
 			drawMenu(graphics);
-			host.drawOverlay(28 - marginLeft, 120, 78, stepIndex, 7, graphics);
+			host.drawProgressBar(28 - marginLeft, 120, 78, stepIndex, 7, graphics);
 			break;
 		case STATE_TITLE:
 			drawMenu(graphics);

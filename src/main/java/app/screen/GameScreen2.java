@@ -271,7 +271,7 @@ public class GameScreen2 {
     private final void fail() {
         this.screen.clearCommands();
         this.state = 3;
-        this.screen.host.effects.startFade();
+        this.screen.host.sound.playIntro();
     }
 
     public final void reset() {
@@ -362,7 +362,7 @@ public class GameScreen2 {
                 graphics.drawImage(this.screen.host.sprites[2], 47, 30, 20);
             }
         }
-        else if (this.screen.host.isOverlayShown()) {
+        else if (this.screen.host.isFinished()) {
             graphics.setClip(0, 0, this.screen.areaWidth, this.screen.areaHeight);
             graphics.drawImage(this.screen.host.sprites[1], this.screen.areaWidth / 2, this.screen.areaHeight / 2, 3);
         }
@@ -401,7 +401,7 @@ public class GameScreen2 {
                         if (this.state >= 1 && this.effectType != 1 && this.collides(this.waveTable[cloudX], pieceY + 10, 13, 10, graphics)) {
                             this.spriteData[pieceIdx * 6 + 2] = 0;
                             this.spawnPiece(pieceIdx, false);
-                            this.screen.host.effects.spawnPop();
+                            this.screen.host.sound.onResume();
                             this.addScore(1);
                         }
                     }
@@ -443,7 +443,7 @@ public class GameScreen2 {
                                     break;
                                 }
                             }
-                            this.screen.host.effects.spawnBurst();
+                            this.screen.host.sound.onReset();
                             this.clearSprite(pieceIdx);
                         }
                         else {
@@ -501,8 +501,8 @@ public class GameScreen2 {
                         this.velocityX = -3;
                         this.velocityY = 3;
                     }
-                    this.screen.host.effects.spawnSplash(kind);
-                    this.screen.host.effects.spawnRing();
+                    this.screen.host.sound.onEvent(kind);
+                    this.screen.host.sound.vibrate();
                 }
             }
             if (backY > 0) {
@@ -607,8 +607,8 @@ public class GameScreen2 {
 
     public final void initLevel(final ImageCache cache) {
         this.groundY = this.backgroundImages[0].getHeight();
-        // maxLevel grows by 3 for each GameConfig.level. The starting level comes from the cache.
-        this.maxLevel = 18 + GameConfig.level * 3;
+        // maxLevel grows by 3 for each SettingsStore.level. The starting level comes from the cache.
+        this.maxLevel = 18 + SettingsStore.level * 3;
         this.level = cache.getRowHeight();
         this.bonusA = cache.getDx();
         this.bonusB = cache.getDy();

@@ -10,9 +10,9 @@ public class ImageCache {
     public final byte[] offsets = {5, 10, 7, 13, 6, 11};
     private Object[] cache;
     private int index;
-    private final GameCanvas screen;
+    private final GameHost screen;
 
-    public ImageCache(GameCanvas screen) {
+    public ImageCache(GameHost screen) {
         this.screen = screen;
         labels[0] = screen.resources.getString(33);
         labels[1] = screen.resources.getString(34);
@@ -45,7 +45,7 @@ public class ImageCache {
                 break;
             case 5:
                 // The blank image is created but not stored; slot 5 then receives the tree image.
-                screen.resources.createBlankImage(screen.world.width, 36);
+                screen.resources.createBlankImage(screen.screen.areaWidth, 36);
                 // falls through: slot 5 also receives the tree image
             case 6:
                 resource = screen.resources.getTreeImage(index);
@@ -88,7 +88,7 @@ public class ImageCache {
      * Level 0..2 gives row heights 6, 9, 12.
      */
     public final int getRowHeight() {
-        return 6 + GameConfig.level * 3;
+        return 6 + SettingsStore.level * 3;
     }
 
     public final byte getDx() {

@@ -14,7 +14,7 @@ public class InfoPanel {
     private int tick = 0;
     private boolean descending = false;
 
-    private final GameCanvas owner;
+    private final GameHost owner;
     private Image iconImage;
     private int phase;
     private final int panelWidth;
@@ -36,13 +36,13 @@ public class InfoPanel {
     private Command pendingCommand;
     private boolean active;
 
-    public InfoPanel(GameCanvas owner) {
+    public InfoPanel(GameHost owner) {
         this.owner = owner;
         mode = 0;
         panelWidth = 128;
         innerWidth = panelWidth - 2;
-        helpLines = TextUtils.wrapText(owner.resources.getHelpText(), Fonts.smallFont, innerWidth);
-        aboutLines = TextUtils.wrapText(owner.resources.getString(25), Fonts.smallFont, innerWidth);
+        helpLines = TextUtils.wrap(owner.resources.getHelpText(), Fonts.smallFont, innerWidth);
+        aboutLines = TextUtils.wrap(owner.resources.getString(25), Fonts.smallFont, innerWidth);
         menuLabels =
                 new String[]{
                     owner.resources.getString(0),
@@ -53,12 +53,12 @@ public class InfoPanel {
                     owner.resources.getString(5)};
         settingsLabels = new String[]{owner.resources.getString(6)};
         aboutLabels = new String[]{owner.resources.getString(39)};
-        creditLines = TextUtils.wrapText(owner.resources.getString(40), Fonts.smallFont, innerWidth);
+        creditLines = TextUtils.wrap(owner.resources.getString(40), Fonts.smallFont, innerWidth);
     }
 
     public final void select(int i) {
         // Page 0 is unavailable without an active game, so selecting it lands on page 1 instead.
-        if (mode == 1 && !owner.hasActiveGame() && i == 0) {
+        if (mode == 1 && owner.screen.isLevelFinished() && i == 0) {
             selected = 1;
         } else {
             selected = i;
@@ -114,9 +114,9 @@ public class InfoPanel {
                 labelsAlt.copyInto(labels);
             }
         } else if (mode == 2) {
-            labels = new String[owner.world.imageCache.labels.length];
+            labels = new String[owner.screen.itemList.labels.length];
             for (int i = 0; i < labels.length; ++i) {
-                labels[i] = owner.world.imageCache.labels[i];
+                labels[i] = owner.screen.itemList.labels[i];
             }
         }
 
@@ -134,19 +134,19 @@ public class InfoPanel {
         String label = null;
         switch (id) {
             case 0:
-                label = owner.resources.getString(7) + '\n' + owner.resources.getString(10 + GameConfig.level);
+                label = owner.resources.getString(7) + '\n' + owner.resources.getString(10 + SettingsStore.level);
                 break;
             case 1:
-                label = owner.resources.getString(37) + '\n' + (GameConfig.sfxOn ? owner.resources.getString(13) : owner.resources.getString(14));
+                label = owner.resources.getString(37) + '\n' + (SettingsStore.sfxOn ? owner.resources.getString(13) : owner.resources.getString(14));
                 break;
             case 2:
-                if (owner.screen.supportsVibration()) {
-                    label = owner.resources.getString(8) + '\n' + (GameConfig.vibrationOn ? owner.resources.getString(13) : owner.resources.getString(14));
+                if (owner.sound.canVibrate()) {
+                    label = owner.resources.getString(8) + '\n' + (SettingsStore.vibrationOn ? owner.resources.getString(13) : owner.resources.getString(14));
                 }
                 break;
             case 3:
-                if (owner.screen.supportsMusic()) {
-                    label = owner.resources.getString(9) + '\n' + (GameConfig.musicOn ? owner.resources.getString(13) : owner.resources.getString(14));
+                if (owner.sound.isMusicOn()) {
+                    label = owner.resources.getString(9) + '\n' + (SettingsStore.musicOn ? owner.resources.getString(13) : owner.resources.getString(14));
                 }
                 break;
         }
@@ -158,21 +158,21 @@ public class InfoPanel {
             case 0:
                 // Cycles the difficulty 0 → 1 → 2 → 0. The label reads resource string 10 + level,
                 // so level must stay within 0..2.
-                GameConfig.level = (GameConfig.level + 1) % 3;
+                SettingsStore.level = (SettingsStore.level + 1) % 3;
                 break;
             case 1:
-                GameConfig.sfxOn = !GameConfig.sfxOn;
-                if (GameConfig.sfxOn) {
-					owner.screen.enableSound();
+                SettingsStore.sfxOn = !SettingsStore.sfxOn;
+                if (SettingsStore.sfxOn) {
+					owner.sound.startMusic();
                 } else {
-					owner.screen.disableSound();
+					owner.sound.stopMusic();
 				}
                 break;
             case 2:
-                GameConfig.vibrationOn = !GameConfig.vibrationOn;
+                SettingsStore.vibrationOn = !SettingsStore.vibrationOn;
                 break;
             case 3:
-                GameConfig.musicOn = !GameConfig.musicOn;
+                SettingsStore.musicOn = !SettingsStore.musicOn;
                 break;
         }
 
@@ -229,7 +229,7 @@ public class InfoPanel {
                         // Moving up from the first selectable page wraps to the last one. Page 0
                         // (resume) counts only while a game is active, otherwise the top is page
                         // 1.
-                        if (selected == (owner.hasActiveGame() ? 0 : 1)) {
+                        if (selected == (!owner.screen.isLevelFinished() ? 0 : 1)) {
                             selected = pages.size() - 1;
                         } else {
                             --selected;
@@ -260,8 +260,8 @@ public class InfoPanel {
 
         if (pendingCommand != null) {
             if (pendingCommand == owner.mainCommand) {
-                owner.exit();
-            } else if (pendingCommand == owner.nextCommand) {
+                owner.stop();
+            } else if (pendingCommand == owner.cmdBack) {
                 if (mode == 2) {
                     setMode(1, 0);
                 } else if (mode == 3) {
@@ -276,7 +276,7 @@ public class InfoPanel {
             } else if (pendingCommand == owner.okCommand) {
                 if (mode == 1) {
                     if (selected == 0) {
-                        owner.resumeGame();
+                        owner.enterGame();
                     } else if (selected == 1) {
                         back();
                     }
@@ -288,14 +288,14 @@ public class InfoPanel {
                             owner.startGame(focus);
                             break;
                         case 1:
-                            if (GameConfig.tutorialShown) {
+                            if (SettingsStore.tutorialShown) {
                                 owner.startGame(focus); 
                             } else {
                                 setMode(3, 0);
                             }
                             break;
                         case 2:
-                            if (GameConfig.hintShown) {
+                            if (SettingsStore.hintShown) {
                                 owner.startGame(focus); 
                             } else {
                                 setMode(3, 0);
@@ -317,8 +317,8 @@ public class InfoPanel {
      * Any running game is ended before returning to the level selection list.
      */
     private final void back() {
-        if (owner.hasActiveGame()) {
-            owner.endGame();
+        if (!owner.screen.isLevelFinished()) {
+            owner.screen.finishGame();
         }
         setMode(2, 0);
     }
@@ -330,7 +330,7 @@ public class InfoPanel {
         y += 2;
 
         // Fills the remaining height down to the command bar of the 176-pixel-high screen.
-        int h = 176 - owner.canvas.getCommandBarHeight() - 2 - y;
+        int h = 176 - owner.canvas.getStatusBarHeight() - 2 - y;
         int x = 2;
         g.setClip(x, y, panelWidth + 1, h);
         g.setColor(12172373);
@@ -460,11 +460,11 @@ public class InfoPanel {
                     // in the level list.
                     if (i == 1
                             && selected == 0
-                            && !GameConfig.tutorialShown) {
+                            && !SettingsStore.tutorialShown) {
                         g.setColor(10066329);
                     } else if (i == 2
                             && selected == 0
-                            && !GameConfig.hintShown) {
+                            && !SettingsStore.hintShown) {
                         g.setColor(10066329);
                     } else {
                         g.setColor(5592405);
@@ -517,11 +517,11 @@ public class InfoPanel {
 		// here.
 		int index= phase <= 2 ? phase : 3 - phase + 1;
         if (mode != 3) {
-            // Each arrow is a 12x9 cell of owner.icons[0], clipped and offset by 12 * index to
+            // Each arrow is a 12x9 cell of owner.sprites[0], clipped and offset by 12 * index to
             // show one animation frame. The right arrow uses the mirrored frame, 2 - index,
             // shifted a further 36 pixels.
             g.setClip(x1 - 1, y + (height - 9) / 2, 12, 9);
-            g.drawImage(owner.icons[0],
+            g.drawImage(owner.sprites[0],
                     x1 - 1 - 12 * index,
                     y + (height - 9) / 2,
                     Graphics.TOP | Graphics.LEFT);
@@ -530,7 +530,7 @@ public class InfoPanel {
             // width.
             if (width <= w && x1 + width <= 132) {
                 g.setClip(x1 + 1 + width - 12, y + (height - 9) / 2, 12, 9);
-                g.drawImage(owner.icons[0],
+                g.drawImage(owner.sprites[0],
                         x1 + 1 + width - 12 - 12 * (2 - index) - 36,
                         y + (height - 9) / 2,
                         Graphics.TOP | Graphics.LEFT);
@@ -543,14 +543,14 @@ public class InfoPanel {
     }
 
     /**
-     * Only stores the key and wakes the loop waiting on GameCanvas.lock. Keys arriving while
+     * Only stores the key and wakes the loop waiting on GameHost.lock. Keys arriving while
      * inactive are dropped.
      */
     public final void onKey(int code) {
         if (active) {
             pendingKey = code;
-            synchronized (GameCanvas.lock) {
-                GameCanvas.lock.notifyAll();
+            synchronized (GameHost.lock) {
+                GameHost.lock.notifyAll();
             }
         }
     }
@@ -558,7 +558,7 @@ public class InfoPanel {
     public final void paint(Graphics g) {
         if (!active) {
             g.setColor(5592405);
-            g.fillRect(0, 0, 132, 176 - owner.canvas.getCommandBarHeight());
+            g.fillRect(0, 0, 132, 176 - owner.canvas.getStatusBarHeight());
             g.setFont(Fonts.boldFont);
             g.setColor(0);
             g.drawString(owner.resources.getString(36), 66, (176 - Fonts.boldFont.getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
@@ -594,13 +594,13 @@ public class InfoPanel {
     }
 
     private final void buildOptionLabels() {
-        optionLabels = new String[GameConfig.names.length];
+        optionLabels = new String[SettingsStore.names.length];
 		String score=null;
         for (int i = 0; i < optionLabels.length; ++i) {
-            score = String.valueOf(GameConfig.scores[i]);
+            score = String.valueOf(SettingsStore.scores[i]);
             // Each entry is the trimmed name and score separated by dots to fill the inner width.
-            // GameConfig.scores must be at least as long as names.
-            optionLabels[i] = TextUtils.padBetween(GameConfig.names[i].trim(), score, innerWidth, Fonts.smallFont, '.');
+            // SettingsStore.scores must be at least as long as names.
+            optionLabels[i] = TextUtils.padBetween(SettingsStore.names[i].trim(), score, innerWidth, Fonts.smallFont, '.');
         }
     }
 
@@ -637,7 +637,7 @@ public class InfoPanel {
         if (mode == 1) {
             owner.canvas.addCommand(owner.mainCommand);
         } else if (mode == 2 || mode == 3) {
-            owner.canvas.addCommand(owner.nextCommand);
+            owner.canvas.addCommand(owner.cmdBack);
         }
 
         Command command = commandForSelection();
@@ -650,15 +650,15 @@ public class InfoPanel {
         owner.canvas.removeCommand(owner.cycleCommand);
         owner.canvas.removeCommand(owner.okCommand);
         owner.canvas.removeCommand(owner.infoCommand);
-        owner.canvas.removeCommand(owner.nextCommand);
+        owner.canvas.removeCommand(owner.cmdBack);
         owner.canvas.removeCommand(owner.mainCommand);
     }
 
     public final void onCommand(Command command) {
         if (active) {
             pendingCommand = command;
-            synchronized (GameCanvas.lock) {
-                GameCanvas.lock.notifyAll();
+            synchronized (GameHost.lock) {
+                GameHost.lock.notifyAll();
             }
         }
     }
