@@ -330,6 +330,8 @@ public class GameHost implements Runnable, CommandListener {
    }
 
    public final void startGame(int level) {
+      // A new level is never paused, even when the game it replaces was left paused.
+      this.resume();
       this.screen.onItemChanged(level);
       this.showScreen();
    }
