@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
@@ -178,8 +180,12 @@ public class JobsTest {
         assertTrue(host.isFinished());
         Phone.press("SOFT2");
         Phone.waitFor("the resume", () -> !host.isFinished());
-        Phone.press("SOFT2");
+        // Another screen hides the canvas: the level pauses; shown again, it offers Back and Resume.
+        Displayable canvas = JungleMidlet.display.getCurrent();
+        JungleMidlet.display.setCurrent(new Form("call"));
         Phone.waitFor("the pause", () -> host.isFinished());
+        JungleMidlet.display.setCurrent(canvas);
+        Phone.waitFor("the canvas", () -> canvas.isShown());
         Phone.press("SOFT1");
         Phone.waitFor("the menu", () -> Phone.hostState() == 2 && Phone.panelMode() == 1);
         assertEquals(0, Phone.selected());

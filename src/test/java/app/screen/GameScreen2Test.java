@@ -10,6 +10,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import ng.Phone;
+import sound.SoundManager;
 
 /**
  * A level of its own, built from the running host's resources and driven frame by frame.
@@ -91,15 +92,37 @@ public class GameScreen2Test {
     }
 
     @Test
+    public void theLevelRisesEveryFortySecondsUpToItsMaximum() throws Exception {
+        int level = get("level");
+        game.update(40000, 0);
+        assertEquals(level, get("level"));
+        game.update(40001, 1);
+        assertEquals(level + 1, get("level"));
+        set("level", Integer.valueOf(get("maxLevel")));
+        game.update(80002, 2);
+        assertEquals(get("maxLevel"), get("level"));
+    }
+
+    @Test
     public void aHitCostsEnergyOnceDuringTheFlash() throws Exception {
         int row = columnAtPlayer();
         short[] bonuses = (short[]) Phone.get(GameScreen2.class, game, "bonusData");
-        bonuses[row * 3] = 120;
-        bonuses[row * 3 + 1] = 1;
-        game.render(graphics);
-        assertEquals(95, get("energy"));
-        assertEquals(1, get("effectType"));
-        game.render(graphics);
-        assertEquals(95, get("energy"));
+        SettingsStore.vibrationOn = true;
+        for (int kind = 1; kind <= 4; kind += 3) {
+            set("energy", Integer.valueOf(100));
+            set("effectType", Integer.valueOf(0));
+            set("velocityX", Integer.valueOf(0));
+            Phone.set(SoundManager.class, host.sound, "currentSound", Integer.valueOf(0));
+            bonuses[row * 3] = 120;
+            bonuses[row * 3 + 1] = (short) kind;
+            game.render(graphics);
+            assertEquals(95, get("energy"));
+            assertEquals(1, get("effectType"));
+            game.render(graphics);
+            assertEquals(95, get("energy"));
+            // Kind 4 stands on the ground: it neither knocks back nor plays clip 1.
+            assertEquals(kind == 4 ? 0 : -3, get("velocityX"));
+            assertEquals(kind == 4 ? 0 : 1, ((Integer) Phone.get(SoundManager.class, host.sound, "currentSound")).intValue());
+        }
     }
 }
