@@ -180,8 +180,8 @@ public class GameScreen {
 	}
 
 	/**
-	 * Letters not found in ResourceManager.letters keep their previous index. A stored name longer than four
-	 * characters would overrun letterIndices.
+	 * Letters not found in ResourceManager.letters keep their previous index. A stored name longer
+	 * than four characters would overrun letterIndices.
 	 */
 	private void loadNameLetters() {
 		StringBuffer name = new StringBuffer(4);
