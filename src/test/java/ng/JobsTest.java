@@ -118,9 +118,7 @@ public class JobsTest {
         GameHost host = Phone.start();
         SettingsStore.tutorialShown = false;
         SettingsStore.hintShown = false;
-        Phone.toPage(1);
-        Phone.press("SELECT");
-        Phone.waitFor("the level list", () -> Phone.panelMode() == 2);
+        Phone.openLevelList();
         assertTrue(count(Phone.screen(), 0x999999) > 0);
         Phone.press("DOWN");
         Phone.press("SOFT2");

@@ -83,11 +83,16 @@ public final class Phone {
         }
     }
 
-    /** From the menu: New game, then the level at the list's focus, up to its title screen. */
-    public static void openLevel(int level) throws Exception {
+    /** From the menu: New game, which opens the level list. */
+    public static void openLevelList() throws Exception {
         toPage(1);
         press("SELECT");
         waitFor("the level list", () -> panelMode() == 2);
+    }
+
+    /** From the menu: the level list, then the level at the list's focus, up to its title screen. */
+    public static void openLevel(int level) throws Exception {
+        openLevelList();
         for (int i = 0; i < level; i++) {
             press("DOWN");
         }

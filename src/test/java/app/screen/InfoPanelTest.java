@@ -41,9 +41,7 @@ public class InfoPanelTest {
         GameHost host = Phone.start();
         SettingsStore.tutorialShown = true;
         SettingsStore.hintShown = false;
-        Phone.toPage(1);
-        Phone.press("SELECT");
-        Phone.waitFor("the level list", () -> Phone.panelMode() == 2);
+        Phone.openLevelList();
         Phone.press("DOWN");
         Phone.press("DOWN");
         Phone.press("SOFT2");
