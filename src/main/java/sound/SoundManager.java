@@ -37,6 +37,7 @@ public class SoundManager {
             int length = stream.readInt();
             this.sounds[i] = this.loadSound(stream, length);
          }
+         stream.close();
       } catch (Exception e) {
          e.printStackTrace();
       }

@@ -3,7 +3,9 @@ package ng;
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.PrintStream;
 
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
@@ -149,6 +151,10 @@ public class JobsTest {
         Phone.playLevel();
         GameScreen2 game = Phone.game();
         Phone.waitFor("the runner on the ground", () -> Phone.gameInt("state") == 0);
+        // One update a 50 ms frame: about 20 in a second.
+        int frame = Phone.host().screen.getFrame();
+        Thread.sleep(1000);
+        assertTrue(Phone.host().screen.getFrame() - frame <= 26);
         Phone.press("UP");
         Phone.waitFor("the jump", () -> Phone.gameInt("playerY") < 120);
         Phone.waitFor("the landing", () -> Phone.gameInt("state") == 0);
@@ -261,7 +267,16 @@ public class JobsTest {
         SettingsStore.level = -1;
         SettingsStore.sfxOn = true;
         SettingsStore.names[0] = null;
-        Phone.restart();
+        // The new start draws its splash with no exception in paint.
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        PrintStream err = System.err;
+        System.setErr(new PrintStream(log, true));
+        try {
+            Phone.restart();
+        } finally {
+            System.setErr(err);
+        }
+        assertFalse(log.toString(), log.toString().contains("Exception"));
         assertEquals(level, SettingsStore.level);
         assertFalse(SettingsStore.sfxOn);
         assertEquals(name, SettingsStore.names[0]);

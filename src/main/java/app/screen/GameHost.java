@@ -111,9 +111,9 @@ public class GameHost implements Runnable, CommandListener {
          // Waiting on the public lock lets a notify on it end the pause early.
          synchronized(lock) {
             try {
-               // Only the rest of the frame period is waited; a frame longer than frameMillis gets
-               // no wait at all.
-               int remaining = this.frameMillis - this.elapsed;
+               // Only the rest of the frame period after this iteration's work is waited; a frame
+               // longer than frameMillis gets no wait at all.
+               int remaining = this.frameMillis - (int)(System.currentTimeMillis() - this.now);
                if(remaining > 0) {
                   lock.wait((long)remaining);
                }
@@ -250,7 +250,8 @@ public class GameHost implements Runnable, CommandListener {
             // Drawing assumes a 132x176 area. Anchor 20 is TOP|LEFT.
             g.fillRect(0, 0, 132, 176);
             g.drawImage(this.splash, (132 - this.splash.getWidth()) / 2, (176 - this.splash.getHeight()) / 2, 20);
-            if(this.state == 0) {
+            // During the splash the loading icon is not loaded yet, so only the splash is drawn.
+            if(this.state == 0 && this.loadingIcon != null) {
                // The clip reveals an 8-pixel (12 at 44) window of the loading icon at the current
                // progress.
                g.setClip(this.progress, 27, this.progress == 44?12:8, 12);

@@ -210,7 +210,7 @@ public class GameScreen {
 		int topY = 1;
 		String[] promptLines = TextUtils.wrap(prompt, font, areaWidth);
 		int y = topY;
-		y += drawLines(promptLines, topY, font, graphics);
+		y = drawLines(promptLines, topY, font, graphics);
 		int boxHeight = font.getHeight() + 4;
 		int boxX = letterStartX;
 		int boxY = y + (areaHeight - y - boxHeight) / 2;
@@ -238,7 +238,7 @@ public class GameScreen {
 		int topY = 1;
 		String[] headingLines = TextUtils.wrap(heading, font, areaWidth);
 		int y = topY;
-		y += drawLines(headingLines, topY, font, graphics);
+		y = drawLines(headingLines, topY, font, graphics);
 		Font smallFont = Fonts.smallFont;
 		graphics.setFont(smallFont);
 		String[] scoreLines = TextUtils.wrap(host.resources.getString(31) + " " + game.score, smallFont, areaWidth);

@@ -300,8 +300,8 @@ public class GameScreen2 {
         this.frameHeight = this.playerFrames[this.frame].getHeight();
         this.curtainHeight = 8;
         this.state = -1;
-        // Energy is not zeroed first, so it is only guaranteed to be full (100) when the previous
-        // value was not negative.
+        // Energy is zeroed first, so a run that ended below zero still starts the next one full.
+        this.energy = 0;
         this.addEnergy(100);
         this.effectType = 0;
         this.score = 0;
@@ -398,7 +398,7 @@ public class GameScreen2 {
                         graphics.drawImage(this.pieceImages[type + this.blinkPhase], this.waveTable[cloudX], pieceY, 24);
                         // A caught airborne item respawns further along its path as a state 1
                         // piece before its own slot is marked inactive.
-                        if (this.state >= 1 && this.effectType != 1 && this.collides(this.waveTable[cloudX], pieceY + 10, 13, 10, graphics)) {
+                        if (this.state >= 1 && this.state < 3 && this.effectType != 1 && this.collides(this.waveTable[cloudX], pieceY + 10, 13, 10, graphics)) {
                             this.spriteData[pieceIdx * 6 + 2] = 0;
                             this.spawnPiece(pieceIdx, false);
                             this.screen.host.sound.onResume();
@@ -491,9 +491,9 @@ public class GameScreen2 {
                     }
                 }
                 graphics.drawImage(this.backgroundImages[bonusFrame], this.waveTable[bonusX], bonusY, 40);
-                // A bonus hit only counts while no effect is running. The 1000 ms type 1 flash
-                // that follows makes the player immune.
-                if (this.effectType == 0 && this.collides(this.waveTable[bonusX], bonusY, this.backgroundImages[bonusFrame].getWidth(), this.backgroundImages[bonusFrame].getHeight(), graphics)) {
+                // A bonus hit only counts before the curtain and while no effect is running. The
+                // 1000 ms type 1 flash that follows makes the player immune.
+                if (this.state < 3 && this.effectType == 0 && this.collides(this.waveTable[bonusX], bonusY, this.backgroundImages[bonusFrame].getWidth(), this.backgroundImages[bonusFrame].getHeight(), graphics)) {
                     this.effectStartTime = this.currentTime;
                     this.addEnergy(-5);
                     this.effectType = 1;
@@ -619,7 +619,7 @@ public class GameScreen2 {
         int nextSeg = this.randomRange(0, segLen);
         for (int col = 0; col < this.backWave.length; ++col) {
             if (col == nextSeg) {
-                this.backWave[col] = (short)this.randomRange(122, 100);
+                this.backWave[col] = (short)this.randomRange(100, 122);
             }
             else {
                 this.backWave[col] = 0;
@@ -662,7 +662,9 @@ public class GameScreen2 {
                 this.spriteData[row * 6 + 5] = 0;
             }
             // Every slot gets overlay sprite 10, empty ones too, so a respawned piece starts its
-            // overlay cycle from there.
+            // overlay cycle from there. No slot keeps the active flag or path step of the last run.
+            this.spriteData[row * 6 + 2] = 0;
+            this.spriteData[row * 6 + 3] = 0;
             this.spriteData[row * 6 + 4] = 10;
             if (row % rowLen == 0) {
                 nextRow = this.randomRange(row, row + rowLen);

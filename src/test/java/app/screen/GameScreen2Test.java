@@ -74,6 +74,10 @@ public class GameScreen2Test {
         game.update(2000, 2);
         assertEquals(3, get("state"));
         assertFalse(game.isFinished());
+        // A last hit can leave the energy below zero; the next run still starts full.
+        set("energy", Integer.valueOf(-2));
+        game.reset();
+        assertEquals(100, get("energy"));
     }
 
     @Test
