@@ -23,7 +23,7 @@ public class JungleMidlet extends MIDlet {
             host = new GameHost(this);
             (new Thread(host)).start();
          } else {
-            host.pauseScreen();
+            host.showNotify();
          }
       } catch (Throwable e) {
          // Any failure at start-up quits the MIDlet.

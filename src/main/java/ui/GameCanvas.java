@@ -120,11 +120,11 @@ public class GameCanvas extends Canvas {
     }
 
     public final void showNotify() {
-        host.pauseScreen();
+        host.showNotify();
     }
 
     protected final void hideNotify() {
-        host.resumeScreen();
+        host.hideNotify();
     }
 
     public final void setCommandListener(CommandListener listener) {

@@ -176,18 +176,18 @@ public class JobsTest {
         GameHost host = Phone.start();
         Phone.playLevel();
         Phone.press("SOFT2");
-        Phone.waitFor("the pause", () -> host.isFinished());
+        Phone.waitFor("the pause", () -> host.isPaused());
         // The phone pauses and starts the MIDlet again: the same host resumes, still paused.
         MIDletBridge.getMIDletAccess().pauseApp();
         MIDletBridge.getMIDletAccess().startApp();
         assertSame(host, Phone.host());
-        assertTrue(host.isFinished());
+        assertTrue(host.isPaused());
         Phone.press("SOFT2");
-        Phone.waitFor("the resume", () -> !host.isFinished());
+        Phone.waitFor("the resume", () -> !host.isPaused());
         // Another screen hides the canvas: the level pauses; shown again, it offers Back and Resume.
         Displayable canvas = JungleMidlet.display.getCurrent();
         JungleMidlet.display.setCurrent(new Form("call"));
-        Phone.waitFor("the pause", () -> host.isFinished());
+        Phone.waitFor("the pause", () -> host.isPaused());
         JungleMidlet.display.setCurrent(canvas);
         Phone.waitFor("the canvas", () -> canvas.isShown());
         Phone.press("SOFT1");
@@ -195,9 +195,9 @@ public class JobsTest {
         assertEquals(0, Phone.selected());
         Phone.press("SELECT");
         Phone.waitFor("the paused level", () -> Phone.hostState() == 3 && host.screen.state == 3);
-        assertTrue(host.isFinished());
+        assertTrue(host.isPaused());
         Phone.press("SOFT2");
-        Phone.waitFor("the resume", () -> !host.isFinished());
+        Phone.waitFor("the resume", () -> !host.isPaused());
         Phone.game().score = 0;
         Phone.runOutOfEnergy();
         Phone.press("SOFT1");

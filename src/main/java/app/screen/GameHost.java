@@ -5,7 +5,6 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 import ng.JungleMidlet;
 import sound.SoundManager;
@@ -39,14 +38,14 @@ public class GameHost implements Runnable, CommandListener {
    private int lastStepTime;
    private int progress;
    private boolean introStarted;
-   public Command mainCommand;
+   public Command exitCommand;
    public Command cmdContinue;
    public Command cmdBack;
    public Command cycleCommand;
    public Command okCommand;
    public Command infoCommand;
-   public Command cmdRestart;
-   public Command cmdNext;
+   public Command resumeCommand;
+   public Command pauseCommand;
    public Command cmdEnterName;
    public Command cmdSave;
    public Image[] sprites;
@@ -58,7 +57,7 @@ public class GameHost implements Runnable, CommandListener {
       try {
          // The Speed-factor application property gives the frame period in milliseconds; a missing
          // or non-numeric value falls back to 50.
-         this.frameMillis = Integer.parseInt(((MIDlet)midlet).getAppProperty("Speed-factor"));
+         this.frameMillis = Integer.parseInt(midlet.getAppProperty("Speed-factor"));
       } catch (Exception e) {
          this.frameMillis = 50;
       }
@@ -115,14 +114,13 @@ public class GameHost implements Runnable, CommandListener {
                // longer than frameMillis gets no wait at all.
                int remaining = this.frameMillis - (int)(System.currentTimeMillis() - this.now);
                if(remaining > 0) {
-                  lock.wait((long)remaining);
+                  lock.wait(remaining);
                }
             } catch (Exception e) {
                ;
             }
          }
 
-         Thread.currentThread();
          Thread.yield();
       }
 
@@ -185,17 +183,16 @@ public class GameHost implements Runnable, CommandListener {
       this.screen = new GameScreen(this);
       this.infoPanel = new InfoPanel(this);
       this.sprites = new Image[15];
-      // MIDP command types: 4 is OK, 7 is EXIT, 2 is BACK. Cancel uses the BACK type.
-      this.okCommand = new Command(this.resources.getString(24), 4, 1);
-      this.cycleCommand = new Command(this.resources.getString(17), 4, 1);
-      this.infoCommand = new Command(this.resources.getString(19), 4, 1);
-      this.cmdRestart = new Command(this.resources.getString(20), 4, 1);
-      this.cmdEnterName = new Command(this.resources.getString(21), 4, 1);
-      this.cmdSave = new Command(this.resources.getString(22), 4, 1);
-      this.cmdNext = new Command(this.resources.getString(18), 4, 1);
-      this.mainCommand = new Command(this.resources.getString(16), 7, 2);
-      this.cmdBack = new Command(this.resources.getString(15), 2, 2);
-      this.cmdContinue = new Command(this.resources.getString(23), 2, 2);
+      this.okCommand = new Command(this.resources.getString(24), Command.OK, 1);
+      this.cycleCommand = new Command(this.resources.getString(17), Command.OK, 1);
+      this.infoCommand = new Command(this.resources.getString(19), Command.OK, 1);
+      this.resumeCommand = new Command(this.resources.getString(20), Command.OK, 1);
+      this.cmdEnterName = new Command(this.resources.getString(21), Command.OK, 1);
+      this.cmdSave = new Command(this.resources.getString(22), Command.OK, 1);
+      this.pauseCommand = new Command(this.resources.getString(18), Command.OK, 1);
+      this.exitCommand = new Command(this.resources.getString(16), Command.EXIT, 2);
+      this.cmdBack = new Command(this.resources.getString(15), Command.BACK, 2);
+      this.cmdContinue = new Command(this.resources.getString(23), Command.BACK, 2);
    }
 
    private final void tick() {
@@ -203,7 +200,7 @@ public class GameHost implements Runnable, CommandListener {
          switch(this.state) {
          case 0:
             if(this.introStarted) {
-               if(this.now - (long)this.lastStepTime >= (long)this.stepMillis) {
+               if(this.now - this.lastStepTime >= this.stepMillis) {
                   this.lastStepTime = (int)this.now;
                   // Progress runs 20, 28, 36, 44, 56 and on to 104. The 12-pixel step at 44
                   // matches the wider clip in render.
@@ -286,7 +283,7 @@ public class GameHost implements Runnable, CommandListener {
 
    }
 
-   public final boolean isFinished() {
+   public final boolean isPaused() {
       return this.paused;
    }
 
@@ -368,14 +365,14 @@ public class GameHost implements Runnable, CommandListener {
 
    }
 
-   public final void pauseScreen() {
+   public final void showNotify() {
       if(this.state == 3) {
          this.screen.onShow();
       }
 
    }
 
-   public final void resumeScreen() {
+   public final void hideNotify() {
       if(this.state == 3) {
          this.screen.onHide();
       }

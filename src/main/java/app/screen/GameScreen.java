@@ -94,7 +94,7 @@ public class GameScreen {
 			} else {
 				host.resources.unloadResources();
 				game.loadImages(itemList);
-				if (!host.isFinished()) {
+				if (!host.isPaused()) {
 					state = STATE_TITLE;
 				} else {
 					state = STATE_PLAYING;
@@ -103,7 +103,7 @@ public class GameScreen {
 			}
 			break;
 		case STATE_PLAYING:
-			if (!host.isFinished()) {
+			if (!host.isPaused()) {
 				game.update(timer, frame);
 			}
 			break;
@@ -121,9 +121,9 @@ public class GameScreen {
 			if (pendingCommand == host.okCommand) {
 				startLevel();
 				state = STATE_PLAYING;
-			} else if (pendingCommand == host.cmdNext) {
+			} else if (pendingCommand == host.pauseCommand) {
 				host.pause();
-			} else if (pendingCommand == host.cmdRestart) {
+			} else if (pendingCommand == host.resumeCommand) {
 				host.resume();
 			} else if (pendingCommand == host.cmdBack) {
 				host.showMenu();
@@ -320,10 +320,10 @@ public class GameScreen {
 		Command command = null;
 		switch (state) {
 		case STATE_PLAYING:
-			if (!host.isFinished()) {
-				command = host.cmdNext;
+			if (!host.isPaused()) {
+				command = host.pauseCommand;
 			} else {
-				command = host.cmdRestart;
+				command = host.resumeCommand;
 			}
 			break;
 		case STATE_STATS:
@@ -350,8 +350,8 @@ public class GameScreen {
 	}
 
 	private final void clearStateCommands() {
-		host.canvas.removeCommand(host.cmdNext);
-		host.canvas.removeCommand(host.cmdRestart);
+		host.canvas.removeCommand(host.pauseCommand);
+		host.canvas.removeCommand(host.resumeCommand);
 		host.canvas.removeCommand(host.okCommand);
 		host.canvas.removeCommand(host.cmdEnterName);
 		host.canvas.removeCommand(host.cmdSave);
@@ -367,7 +367,7 @@ public class GameScreen {
 		}
 		int gameAction = host.canvas.getGameAction(keyCode);
 		if (state == STATE_PLAYING) {
-			if (!host.isFinished()) {
+			if (!host.isPaused()) {
 				game.onKeyPressed(keyCode, gameAction);
 			}
 		} else if (state == STATE_TITLE || gameAction == Canvas.FIRE) {
@@ -381,7 +381,7 @@ public class GameScreen {
 	}
 
 	public final void onKeyReleased(int keyCode) {
-		if (active && !host.isFinished() && state == STATE_PLAYING) {
+		if (active && !host.isPaused() && state == STATE_PLAYING) {
 			game.onKeyReleased(keyCode, host.canvas.getGameAction(keyCode));
 		}
 	}
@@ -490,7 +490,7 @@ public class GameScreen {
 		synchronized (GameHost.lock) {
 			GameHost.lock.notifyAll();
 		}
-		if (host != null && !host.isFinished()) {
+		if (host != null && !host.isPaused()) {
 			finishGame();
 		}
 	}

@@ -362,7 +362,7 @@ public class GameScreen2 {
                 graphics.drawImage(this.screen.host.sprites[2], 47, 30, 20);
             }
         }
-        else if (this.screen.host.isFinished()) {
+        else if (this.screen.host.isPaused()) {
             graphics.setClip(0, 0, this.screen.areaWidth, this.screen.areaHeight);
             graphics.drawImage(this.screen.host.sprites[1], this.screen.areaWidth / 2, this.screen.areaHeight / 2, 3);
         }

@@ -259,7 +259,7 @@ public class InfoPanel {
         }
 
         if (pendingCommand != null) {
-            if (pendingCommand == owner.mainCommand) {
+            if (pendingCommand == owner.exitCommand) {
                 owner.stop();
             } else if (pendingCommand == owner.cmdBack) {
                 if (mode == 2) {
@@ -635,7 +635,7 @@ public class InfoPanel {
     private final void registerCommands() {
         removeAllCommands();
         if (mode == 1) {
-            owner.canvas.addCommand(owner.mainCommand);
+            owner.canvas.addCommand(owner.exitCommand);
         } else if (mode == 2 || mode == 3) {
             owner.canvas.addCommand(owner.cmdBack);
         }
@@ -651,7 +651,7 @@ public class InfoPanel {
         owner.canvas.removeCommand(owner.okCommand);
         owner.canvas.removeCommand(owner.infoCommand);
         owner.canvas.removeCommand(owner.cmdBack);
-        owner.canvas.removeCommand(owner.mainCommand);
+        owner.canvas.removeCommand(owner.exitCommand);
     }
 
     public final void onCommand(Command command) {

@@ -17,7 +17,7 @@ public class InfoPanelTest {
         assertEquals(1, Phone.selected());
         Phone.playLevel();
         Phone.press("SOFT2");
-        Phone.waitFor("the pause", () -> host.isFinished());
+        Phone.waitFor("the pause", () -> host.isPaused());
         Phone.press("SOFT1");
         Phone.waitFor("the menu", () -> Phone.hostState() == 2 && Phone.panelMode() == 1);
         assertEquals(0, Phone.selected());
