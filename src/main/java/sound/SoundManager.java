@@ -59,11 +59,11 @@ public class SoundManager {
       return player;
    }
 
-   public final boolean isMusicOn() {
+   public final boolean canVibrate() {
       return true;
    }
 
-   public final boolean canVibrate() {
+   public final boolean canPlaySounds() {
       return true;
    }
 
@@ -88,10 +88,9 @@ public class SoundManager {
    }
 
    public final void startMusic() {
-      // The music is gated by SettingsStore.sfxOn. State 300 is Player.PREFETCHED.
-      if(SettingsStore.sfxOn && this.musicPlayer != null) {
+      if(SettingsStore.musicOn && this.musicPlayer != null) {
          try {
-            if(this.musicPlayer.getState() != 300) {
+            if(this.musicPlayer.getState() != Player.PREFETCHED) {
                this.musicPlayer.prefetch();
             }
 
@@ -113,7 +112,7 @@ public class SoundManager {
    }
 
    private void playSound(int index) {
-      if(SettingsStore.vibrationOn) {
+      if(SettingsStore.sfxOn) {
          try {
             // Only the last-played clip stays active; switching clips stops the previous one.
             // Replaying the same clip skips the prefetch.
@@ -135,7 +134,7 @@ public class SoundManager {
    }
 
    public final void vibrate() {
-      if(SettingsStore.musicOn) {
+      if(SettingsStore.vibrationOn) {
          JungleMidlet.display.vibrate(200);
       }
 

@@ -64,22 +64,22 @@ public class JobsTest {
         GameHost host = Phone.start();
         Phone.toPage(2);
         Player music = (Player) Phone.get(SoundManager.class, host.sound, "musicPlayer");
-        assertTrue(SettingsStore.sfxOn);
+        assertTrue(SettingsStore.musicOn);
         assertEquals(Player.STARTED, music.getState());
-        int level = SettingsStore.level;
+        int level = SettingsStore.difficulty;
         Phone.press("SELECT");
-        Phone.waitFor("the difficulty", () -> SettingsStore.level == (level + 1) % 3);
+        Phone.waitFor("the difficulty", () -> SettingsStore.difficulty == (level + 1) % 3);
         Phone.press("DOWN");
         assertEquals(1, Phone.focus());
         Phone.press("SOFT2");
-        Phone.waitFor("the music off", () -> !SettingsStore.sfxOn);
+        Phone.waitFor("the music off", () -> !SettingsStore.musicOn);
         assertTrue(music.getState() != Player.STARTED);
         Phone.press("SOFT2");
-        Phone.waitFor("the music on", () -> SettingsStore.sfxOn && music.getState() == Player.STARTED);
+        Phone.waitFor("the music on", () -> SettingsStore.musicOn && music.getState() == Player.STARTED);
         Phone.press("UP");
         Phone.press("SELECT");
         Phone.press("SELECT");
-        Phone.waitFor("the difficulty back", () -> SettingsStore.level == level);
+        Phone.waitFor("the difficulty back", () -> SettingsStore.difficulty == level);
     }
 
     @Test
@@ -118,8 +118,8 @@ public class JobsTest {
     @Test
     public void j06LockedLevelsShowTheInfoScreenUntilUnlocked() throws Exception {
         GameHost host = Phone.start();
-        SettingsStore.tutorialShown = false;
-        SettingsStore.hintShown = false;
+        SettingsStore.secondLevelUnlocked = false;
+        SettingsStore.thirdLevelUnlocked = false;
         Phone.openLevelList();
         assertTrue(count(Phone.screen(), 0x999999) > 0);
         Phone.press("DOWN");
@@ -127,12 +127,12 @@ public class JobsTest {
         Phone.waitFor("the info screen", () -> Phone.panelMode() == 3);
         Phone.press("SOFT1");
         Phone.waitFor("the level list", () -> Phone.panelMode() == 2);
-        SettingsStore.tutorialShown = true;
+        SettingsStore.secondLevelUnlocked = true;
         Phone.press("DOWN");
         Phone.press("SOFT2");
         Phone.waitFor("the level", () -> Phone.hostState() == 3 && host.screen.state == 2);
         assertEquals(1, host.screen.itemList.getIndex());
-        SettingsStore.tutorialShown = false;
+        SettingsStore.secondLevelUnlocked = false;
         Phone.press("SOFT1");
         Phone.start();
     }
@@ -207,13 +207,13 @@ public class JobsTest {
     @Test
     public void j09ResultsUnlockAndSaveAHighScore() throws Exception {
         GameHost host = Phone.start();
-        SettingsStore.difficulty = 2;
+        SettingsStore.lockedLevels = 2;
         Phone.playLevel();
         Phone.game().score = 1200;
         Phone.runOutOfEnergy();
-        assertEquals(1, SettingsStore.difficulty);
-        assertTrue(SettingsStore.tutorialShown);
-        assertTrue(host.screen.difficultyUpNotice);
+        assertEquals(1, SettingsStore.lockedLevels);
+        assertTrue(SettingsStore.secondLevelUnlocked);
+        assertTrue(host.screen.secondLevelNotice);
         Phone.press("SOFT2");
         Phone.waitFor("the name entry", () -> host.screen.state == 7);
         Phone.press("DOWN");
@@ -235,7 +235,7 @@ public class JobsTest {
         for (int on = 0; on < 2; on++) {
             // Clip 1 was the last one played; the failure clip 0 replaces it only when sounds are on.
             Phone.set(SoundManager.class, host.sound, "currentSound", Integer.valueOf(1));
-            SettingsStore.vibrationOn = on == 1;
+            SettingsStore.sfxOn = on == 1;
             Phone.playLevel();
             assertTrue(music.getState() != Player.STARTED);
             Phone.runOutOfEnergy();
@@ -253,9 +253,9 @@ public class JobsTest {
         Phone.press("SELECT");
         Phone.press("DOWN");
         Phone.press("SOFT2");
-        int level = SettingsStore.level;
+        int level = SettingsStore.difficulty;
         String name = SettingsStore.names[0];
-        Phone.waitFor("the music off", () -> !SettingsStore.sfxOn);
+        Phone.waitFor("the music off", () -> !SettingsStore.musicOn);
         Phone.press("SOFT1");
         Phone.waitFor("the end of the MIDlet", () -> Phone.host() == null);
         RecordStore store = RecordStore.openRecordStore("kvssettings", false);
@@ -264,8 +264,8 @@ public class JobsTest {
         assertEquals(6, record.readByte());
         record.readUTF();
         assertEquals(level, record.readInt());
-        SettingsStore.level = -1;
-        SettingsStore.sfxOn = true;
+        SettingsStore.difficulty = -1;
+        SettingsStore.musicOn = true;
         SettingsStore.names[0] = null;
         // The new start draws its splash with no exception in paint.
         ByteArrayOutputStream log = new ByteArrayOutputStream();
@@ -277,10 +277,10 @@ public class JobsTest {
             System.setErr(err);
         }
         assertFalse(log.toString(), log.toString().contains("Exception"));
-        assertEquals(level, SettingsStore.level);
-        assertFalse(SettingsStore.sfxOn);
+        assertEquals(level, SettingsStore.difficulty);
+        assertFalse(SettingsStore.musicOn);
         assertEquals(name, SettingsStore.names[0]);
-        SettingsStore.sfxOn = true;
+        SettingsStore.musicOn = true;
     }
 
     @Test

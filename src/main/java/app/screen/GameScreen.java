@@ -23,8 +23,8 @@ public class GameScreen {
 	private static final byte STATE_NAME_ENTRY = 7;
 
 	public final GameHost host;
-	public boolean difficultyUpNotice;
-	public boolean difficultyDownNotice;
+	public boolean secondLevelNotice;
+	public boolean thirdLevelNotice;
 	public final int marginLeft = 2;
 	public final int marginTop = 2;
 	public final int areaWidth;
@@ -243,9 +243,9 @@ public class GameScreen {
 		graphics.setFont(smallFont);
 		String[] scoreLines = TextUtils.wrap(host.resources.getString(31) + " " + game.score, smallFont, areaWidth);
 		y = drawLines(scoreLines, y, smallFont, graphics);
-		// The notice shows only in the same session that onCheck lowered the difficulty. drawMenu
+		// The notice shows only in the same session that onCheck unlocked the level. drawMenu
 		// clears both flags.
-		if (SettingsStore.difficulty == 1 && difficultyUpNotice || SettingsStore.difficulty == 0 && difficultyDownNotice) {
+		if (SettingsStore.lockedLevels == 1 && secondLevelNotice || SettingsStore.lockedLevels == 0 && thirdLevelNotice) {
 			String[] notice = TextUtils.wrap(host.resources.getString(38), smallFont, areaWidth);
 			y = drawLines(notice, y, smallFont, graphics);
 		}
@@ -274,8 +274,8 @@ public class GameScreen {
 	}
 
 	private final void drawMenu(Graphics graphics) {
-		difficultyUpNotice = false;
-		difficultyDownNotice = false;
+		secondLevelNotice = false;
+		thirdLevelNotice = false;
 		Font font = Fonts.boldFont;
 		graphics.setFont(font);
 		graphics.setColor(0);
@@ -452,23 +452,23 @@ public class GameScreen {
 	}
 
 	/**
-	 * A score of 1000 or more on item 0 at difficulty 2 lowers it to 1. On item 1 at difficulty 1
-	 * it lowers it to 0. Both can't happen in one call, since each needs a different selected
+	 * A score of 1000 or more on item 0 with two levels locked unlocks the second. On item 1 with
+	 * one locked it unlocks the third. Both can't happen in one call, since each needs a different selected
 	 * item.
 	 */
 	public final void onCheck() {
 		state = STATE_STATS;
 		updateCommands();
 		if (game.score >= 1000) {
-			if (SettingsStore.difficulty == 2 && host.screen.itemList.getIndex() == 0) {
-				SettingsStore.difficulty = 1;
-				SettingsStore.tutorialShown = true;
-				difficultyUpNotice = true;
+			if (SettingsStore.lockedLevels == 2 && host.screen.itemList.getIndex() == 0) {
+				SettingsStore.lockedLevels = 1;
+				SettingsStore.secondLevelUnlocked = true;
+				secondLevelNotice = true;
 			}
-			if (SettingsStore.difficulty == 1 && host.screen.itemList.getIndex() == 1) {
-				SettingsStore.difficulty = 0;
-				SettingsStore.hintShown = true;
-				difficultyDownNotice = true;
+			if (SettingsStore.lockedLevels == 1 && host.screen.itemList.getIndex() == 1) {
+				SettingsStore.lockedLevels = 0;
+				SettingsStore.thirdLevelUnlocked = true;
+				thirdLevelNotice = true;
 			}
 		}
 	}

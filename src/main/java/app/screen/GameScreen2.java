@@ -607,8 +607,8 @@ public class GameScreen2 {
 
     public final void initLevel(final ImageCache cache) {
         this.groundY = this.backgroundImages[0].getHeight();
-        // maxLevel grows by 3 for each SettingsStore.level. The starting level comes from the cache.
-        this.maxLevel = 18 + SettingsStore.level * 3;
+        // maxLevel grows by 3 for each SettingsStore.difficulty. The starting level comes from the cache.
+        this.maxLevel = 18 + SettingsStore.difficulty * 3;
         this.level = cache.getRowHeight();
         this.bonusA = cache.getDx();
         this.bonusB = cache.getDy();

@@ -88,7 +88,7 @@ public class ImageCache {
      * Level 0..2 gives row heights 6, 9, 12.
      */
     public final int getRowHeight() {
-        return 6 + SettingsStore.level * 3;
+        return 6 + SettingsStore.difficulty * 3;
     }
 
     public final byte getDx() {

@@ -104,9 +104,9 @@ public class InfoPanel {
             if (selected == 2) {
                 Vector labelsAlt = new Vector(4);
                 String s;
-                // Collects option rows until getMenuText returns null. Vibration and music rows
+                // Collects option rows until getMenuText returns null. Sound and vibration rows
                 // are omitted when unsupported, so the list has 2 to 4 entries. A missing
-                // vibration row also hides the music row.
+                // sound row also hides the vibration row.
                 for (int i = 0; (s = getMenuText(i)) != null; ++i) {
                     labelsAlt.addElement(s);
                 }
@@ -134,19 +134,19 @@ public class InfoPanel {
         String label = null;
         switch (id) {
             case 0:
-                label = owner.resources.getString(7) + '\n' + owner.resources.getString(10 + SettingsStore.level);
+                label = owner.resources.getString(7) + '\n' + owner.resources.getString(10 + SettingsStore.difficulty);
                 break;
             case 1:
-                label = owner.resources.getString(37) + '\n' + (SettingsStore.sfxOn ? owner.resources.getString(13) : owner.resources.getString(14));
+                label = owner.resources.getString(37) + '\n' + (SettingsStore.musicOn ? owner.resources.getString(13) : owner.resources.getString(14));
                 break;
             case 2:
-                if (owner.sound.canVibrate()) {
-                    label = owner.resources.getString(8) + '\n' + (SettingsStore.vibrationOn ? owner.resources.getString(13) : owner.resources.getString(14));
+                if (owner.sound.canPlaySounds()) {
+                    label = owner.resources.getString(8) + '\n' + (SettingsStore.sfxOn ? owner.resources.getString(13) : owner.resources.getString(14));
                 }
                 break;
             case 3:
-                if (owner.sound.isMusicOn()) {
-                    label = owner.resources.getString(9) + '\n' + (SettingsStore.musicOn ? owner.resources.getString(13) : owner.resources.getString(14));
+                if (owner.sound.canVibrate()) {
+                    label = owner.resources.getString(9) + '\n' + (SettingsStore.vibrationOn ? owner.resources.getString(13) : owner.resources.getString(14));
                 }
                 break;
         }
@@ -156,23 +156,23 @@ public class InfoPanel {
     private final String applyOption(int id) {
         switch (id) {
             case 0:
-                // Cycles the difficulty 0 → 1 → 2 → 0. The label reads resource string 10 + level,
-                // so level must stay within 0..2.
-                SettingsStore.level = (SettingsStore.level + 1) % 3;
+                // Cycles the difficulty 0 → 1 → 2 → 0. The label reads resource string 10 + difficulty,
+                // so difficulty must stay within 0..2.
+                SettingsStore.difficulty = (SettingsStore.difficulty + 1) % 3;
                 break;
             case 1:
-                SettingsStore.sfxOn = !SettingsStore.sfxOn;
-                if (SettingsStore.sfxOn) {
+                SettingsStore.musicOn = !SettingsStore.musicOn;
+                if (SettingsStore.musicOn) {
 					owner.sound.startMusic();
                 } else {
 					owner.sound.stopMusic();
 				}
                 break;
             case 2:
-                SettingsStore.vibrationOn = !SettingsStore.vibrationOn;
+                SettingsStore.sfxOn = !SettingsStore.sfxOn;
                 break;
             case 3:
-                SettingsStore.musicOn = !SettingsStore.musicOn;
+                SettingsStore.vibrationOn = !SettingsStore.vibrationOn;
                 break;
         }
 
@@ -281,21 +281,21 @@ public class InfoPanel {
                         back();
                     }
                 } else if (mode == 2 && selected == 0) {
-                    // A focus of 1 or 2 starts the game only after the tutorial or hint has been
-                    // shown. Otherwise the credits/info screen (mode 3) is shown first.
+                    // A focus of 1 or 2 starts the game only once that level has been
+                    // unlocked. Otherwise the credits/info screen (mode 3) is shown first.
                     switch (focus) {
                         case 0:
                             owner.startGame(focus);
                             break;
                         case 1:
-                            if (SettingsStore.tutorialShown) {
+                            if (SettingsStore.secondLevelUnlocked) {
                                 owner.startGame(focus); 
                             } else {
                                 setMode(3, 0);
                             }
                             break;
                         case 2:
-                            if (SettingsStore.hintShown) {
+                            if (SettingsStore.thirdLevelUnlocked) {
                                 owner.startGame(focus); 
                             } else {
                                 setMode(3, 0);
@@ -456,15 +456,15 @@ public class InfoPanel {
                                 Graphics.RIGHT);
                     }
                 } else {
-                    // Levels that are not yet unlocked (tutorial or hint not shown) are greyed out
+                    // Levels that are not yet unlocked are greyed out
                     // in the level list.
                     if (i == 1
                             && selected == 0
-                            && !SettingsStore.tutorialShown) {
+                            && !SettingsStore.secondLevelUnlocked) {
                         g.setColor(10066329);
                     } else if (i == 2
                             && selected == 0
-                            && !SettingsStore.hintShown) {
+                            && !SettingsStore.thirdLevelUnlocked) {
                         g.setColor(10066329);
                     } else {
                         g.setColor(5592405);

@@ -17,17 +17,17 @@ public class SettingsStore {
      * Settings and high scores live in static fields and are stored together as record 1 of one
      * record store.
      */
+    public static boolean sfxOn;
     public static boolean vibrationOn;
     public static boolean musicOn;
-    public static boolean sfxOn;
     /**
-     * Starts at 2 and is lowered by one step after qualifying results.
+     * Starts at 2 and is lowered by one for each level a qualifying result unlocks.
      */
-    public static int difficulty;
-    public static boolean tutorialShown;
-    public static boolean hintShown;
+    public static int lockedLevels;
+    public static boolean secondLevelUnlocked;
+    public static boolean thirdLevelUnlocked;
     public static String playerName;
-    public static int level;
+    public static int difficulty;
     public static String[] names;
     public static int[] scores;
 
@@ -94,14 +94,14 @@ public class SettingsStore {
         try {
             store = RecordStore.openRecordStore("kvssettings", true);
             if (store.getNumRecords() == 0) {
+                musicOn = true;
                 sfxOn = true;
                 vibrationOn = true;
-                musicOn = true;
                 playerName = "";
-                level = 1;
-                difficulty = 2;
-                tutorialShown = false;
-                hintShown = false;
+                difficulty = 1;
+                lockedLevels = 2;
+                secondLevelUnlocked = false;
+                thirdLevelUnlocked = false;
                 for (int i = 0; i < 5; i++) {
                     scores[i] = 0;
                     names[i] = "aaa";
@@ -110,17 +110,17 @@ public class SettingsStore {
                 store.addRecord(recordData, 0, recordData.length);
             } else {
                 input = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
-                // Bit 0 is effects, bit 1 is vibration, bit 2 is music. These must match the bits
+                // Bit 0 is music, bit 1 is effects, bit 2 is vibration. These must match the bits
                 // in addRecord.
                 byte flags = input.readByte();
-                sfxOn = (flags & 1) == 1;
-                vibrationOn = (flags & 2) == 2;
-                musicOn = (flags & 4) == 4;
+                musicOn = (flags & 1) == 1;
+                sfxOn = (flags & 2) == 2;
+                vibrationOn = (flags & 4) == 4;
                 playerName = input.readUTF();
-                level = input.readInt();
                 difficulty = input.readInt();
-                tutorialShown = input.readBoolean();
-                hintShown = input.readBoolean();
+                lockedLevels = input.readInt();
+                secondLevelUnlocked = input.readBoolean();
+                thirdLevelUnlocked = input.readBoolean();
                 for (int i = 0; i < 5; i++) {
                     names[i] = input.readUTF();
                     scores[i] = input.readInt();
@@ -148,21 +148,21 @@ public class SettingsStore {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             output = new DataOutputStream(bytes);
             byte flags = 0;
-            if (sfxOn) {
+            if (musicOn) {
                 flags = (byte) (flags | 1);
             }
-            if (vibrationOn) {
+            if (sfxOn) {
                 flags = (byte) (flags | 2);
             }
-            if (musicOn) {
+            if (vibrationOn) {
                 flags = (byte) (flags | 4);
             }
             output.writeByte(flags);
             output.writeUTF(playerName);
-            output.writeInt(level);
             output.writeInt(difficulty);
-            output.writeBoolean(tutorialShown);
-            output.writeBoolean(hintShown);
+            output.writeInt(lockedLevels);
+            output.writeBoolean(secondLevelUnlocked);
+            output.writeBoolean(thirdLevelUnlocked);
             for (int i = 0; i < 5; i++) {
                 output.writeUTF(names[i]);
                 output.writeInt(scores[i]);

@@ -111,7 +111,7 @@ public class GameScreen2Test {
     public void aHitCostsEnergyOnceDuringTheFlash() throws Exception {
         int row = columnAtPlayer();
         short[] bonuses = (short[]) Phone.get(GameScreen2.class, game, "bonusData");
-        SettingsStore.vibrationOn = true;
+        SettingsStore.sfxOn = true;
         for (int kind = 1; kind <= 4; kind += 3) {
             set("energy", Integer.valueOf(100));
             set("effectType", Integer.valueOf(0));

@@ -12,7 +12,7 @@ public class GameScreenTest {
         GameHost host = Phone.start();
         String[] names = (String[]) SettingsStore.names.clone();
         int[] scores = (int[]) SettingsStore.scores.clone();
-        SettingsStore.difficulty = 0;
+        SettingsStore.lockedLevels = 0;
         Phone.playLevel();
         Phone.game().score = SettingsStore.scores[0] + 1;
         Phone.runOutOfEnergy();
@@ -42,21 +42,21 @@ public class GameScreenTest {
         Phone.playLevel();
         Phone.game().score = 0;
         Phone.runOutOfEnergy();
-        // difficulty, level played, score -> difficulty after, tutorialShown, hintShown
+        // lockedLevels, level played, score -> lockedLevels after, secondLevelUnlocked, thirdLevelUnlocked
         int[][] cases = {{2, 0, 1000, 1, 1, 0}, {2, 0, 999, 2, 0, 0}, {1, 1, 1000, 0, 0, 1}, {1, 0, 1000, 1, 0, 0},
             {2, 1, 1000, 2, 0, 0}};
         for (int i = 0; i < cases.length; i++) {
-            SettingsStore.difficulty = cases[i][0];
-            SettingsStore.tutorialShown = false;
-            SettingsStore.hintShown = false;
+            SettingsStore.lockedLevels = cases[i][0];
+            SettingsStore.secondLevelUnlocked = false;
+            SettingsStore.thirdLevelUnlocked = false;
             host.screen.onItemChanged(cases[i][1]);
             Phone.game().score = cases[i][2];
             host.screen.onCheck();
-            assertEquals("case " + i, cases[i][3], SettingsStore.difficulty);
-            assertEquals("case " + i, cases[i][4] == 1, SettingsStore.tutorialShown);
-            assertEquals("case " + i, cases[i][5] == 1, SettingsStore.hintShown);
+            assertEquals("case " + i, cases[i][3], SettingsStore.lockedLevels);
+            assertEquals("case " + i, cases[i][4] == 1, SettingsStore.secondLevelUnlocked);
+            assertEquals("case " + i, cases[i][5] == 1, SettingsStore.thirdLevelUnlocked);
         }
-        SettingsStore.hintShown = false;
+        SettingsStore.thirdLevelUnlocked = false;
         Phone.game().score = 0;
         host.screen.onCheck();
         Phone.press("SOFT1");

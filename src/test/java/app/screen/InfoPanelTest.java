@@ -37,10 +37,10 @@ public class InfoPanelTest {
     }
 
     @Test
-    public void theThirdLevelNeedsTheHint() throws Exception {
+    public void theThirdLevelStaysLockedUntilUnlocked() throws Exception {
         GameHost host = Phone.start();
-        SettingsStore.tutorialShown = true;
-        SettingsStore.hintShown = false;
+        SettingsStore.secondLevelUnlocked = true;
+        SettingsStore.thirdLevelUnlocked = false;
         Phone.openLevelList();
         Phone.press("DOWN");
         Phone.press("DOWN");
@@ -48,14 +48,14 @@ public class InfoPanelTest {
         Phone.waitFor("the info screen", () -> Phone.panelMode() == 3);
         Phone.press("SOFT1");
         Phone.waitFor("the level list", () -> Phone.panelMode() == 2);
-        SettingsStore.hintShown = true;
+        SettingsStore.thirdLevelUnlocked = true;
         Phone.press("DOWN");
         Phone.press("DOWN");
         Phone.press("SOFT2");
         Phone.waitFor("the level", () -> Phone.hostState() == 3 && host.screen.state == 2);
         assertEquals(2, host.screen.itemList.getIndex());
-        SettingsStore.tutorialShown = false;
-        SettingsStore.hintShown = false;
+        SettingsStore.secondLevelUnlocked = false;
+        SettingsStore.thirdLevelUnlocked = false;
         Phone.press("SOFT1");
         Phone.start();
     }

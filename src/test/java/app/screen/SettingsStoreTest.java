@@ -20,7 +20,7 @@ public class SettingsStoreTest {
         Phone.start();
         names = (String[]) SettingsStore.names.clone();
         scores = (int[]) SettingsStore.scores.clone();
-        level = SettingsStore.level;
+        level = SettingsStore.difficulty;
         SettingsStore.names = new String[]{"e", "d", "c", "b", "a"};
         SettingsStore.scores = new int[]{50, 40, 30, 20, 10};
     }
@@ -29,10 +29,10 @@ public class SettingsStoreTest {
     public void restoreTheTable() {
         SettingsStore.names = names;
         SettingsStore.scores = scores;
-        SettingsStore.level = level;
+        SettingsStore.difficulty = level;
+        SettingsStore.musicOn = true;
         SettingsStore.sfxOn = true;
         SettingsStore.vibrationOn = true;
-        SettingsStore.musicOn = true;
         SettingsStore.save();
     }
 
@@ -63,14 +63,14 @@ public class SettingsStoreTest {
     @Test
     public void theFirstRunWritesDefaults() throws Exception {
         RecordStore.deleteRecordStore("kvssettings");
-        SettingsStore.sfxOn = false;
-        SettingsStore.level = 0;
+        SettingsStore.musicOn = false;
         SettingsStore.difficulty = 0;
+        SettingsStore.lockedLevels = 0;
         SettingsStore.load();
-        assertTrue(SettingsStore.sfxOn && SettingsStore.vibrationOn && SettingsStore.musicOn);
-        assertEquals(1, SettingsStore.level);
-        assertEquals(2, SettingsStore.difficulty);
-        assertFalse(SettingsStore.tutorialShown || SettingsStore.hintShown);
+        assertTrue(SettingsStore.musicOn && SettingsStore.sfxOn && SettingsStore.vibrationOn);
+        assertEquals(1, SettingsStore.difficulty);
+        assertEquals(2, SettingsStore.lockedLevels);
+        assertFalse(SettingsStore.secondLevelUnlocked || SettingsStore.thirdLevelUnlocked);
         assertEquals("", SettingsStore.playerName);
         assertArrayEquals(new int[5], SettingsStore.scores);
         assertEquals("aaa", SettingsStore.names[4]);
@@ -81,32 +81,32 @@ public class SettingsStoreTest {
 
     @Test
     public void saveAndLoadKeepEverySetting() {
-        SettingsStore.sfxOn = false;
-        SettingsStore.vibrationOn = true;
         SettingsStore.musicOn = false;
-        SettingsStore.playerName = "abcd";
-        SettingsStore.level = 2;
-        SettingsStore.difficulty = 1;
-        SettingsStore.tutorialShown = true;
-        SettingsStore.hintShown = false;
-        SettingsStore.save();
         SettingsStore.sfxOn = true;
         SettingsStore.vibrationOn = false;
-        SettingsStore.playerName = "";
-        SettingsStore.level = 0;
+        SettingsStore.playerName = "abcd";
         SettingsStore.difficulty = 2;
-        SettingsStore.tutorialShown = false;
-        SettingsStore.hintShown = true;
+        SettingsStore.lockedLevels = 1;
+        SettingsStore.secondLevelUnlocked = true;
+        SettingsStore.thirdLevelUnlocked = false;
+        SettingsStore.save();
+        SettingsStore.musicOn = true;
+        SettingsStore.sfxOn = false;
+        SettingsStore.playerName = "";
+        SettingsStore.difficulty = 0;
+        SettingsStore.lockedLevels = 2;
+        SettingsStore.secondLevelUnlocked = false;
+        SettingsStore.thirdLevelUnlocked = true;
         SettingsStore.names = new String[5];
         SettingsStore.scores = new int[5];
         SettingsStore.load();
-        assertFalse(SettingsStore.sfxOn || SettingsStore.musicOn);
-        assertTrue(SettingsStore.vibrationOn);
+        assertFalse(SettingsStore.musicOn || SettingsStore.vibrationOn);
+        assertTrue(SettingsStore.sfxOn);
         assertEquals("abcd", SettingsStore.playerName);
-        assertEquals(2, SettingsStore.level);
-        assertEquals(1, SettingsStore.difficulty);
-        assertTrue(SettingsStore.tutorialShown);
-        assertFalse(SettingsStore.hintShown);
+        assertEquals(2, SettingsStore.difficulty);
+        assertEquals(1, SettingsStore.lockedLevels);
+        assertTrue(SettingsStore.secondLevelUnlocked);
+        assertFalse(SettingsStore.thirdLevelUnlocked);
         assertArrayEquals(new String[]{"e", "d", "c", "b", "a"}, SettingsStore.names);
         assertArrayEquals(new int[]{50, 40, 30, 20, 10}, SettingsStore.scores);
     }
