@@ -68,23 +68,23 @@ public class SoundManager {
    }
 
    /**
-    * Every event except 4 plays clip 1.
+    * Every hit except one by kind 4 plays clip 1.
     */
-   public final void onEvent(int event) {
-      if(event != 4) {
+   public final void onHit(int kind) {
+      if(kind != 4) {
          this.playSound(1);
       }
 
    }
 
-   public final void onResume() {
+   public final void onItemPicked() {
    }
 
-   public final void playIntro() {
+   public final void playFailSound() {
       this.playSound(0);
    }
 
-   public final void onReset() {
+   public final void onPieceCaught() {
    }
 
    public final void startMusic() {

@@ -205,12 +205,9 @@ public class GameScreen {
 		graphics.setFont(font);
 		graphics.setColor(0);
 		String prompt = host.resources.getString(27);
-		int promptWidth = font.stringWidth(prompt);
-		int promptX = (areaWidth - promptWidth) / 2;
 		int topY = 1;
 		String[] promptLines = TextUtils.wrap(prompt, font, areaWidth);
-		int y = topY;
-		y = drawLines(promptLines, topY, font, graphics);
+		int y = drawLines(promptLines, topY, font, graphics);
 		int boxHeight = font.getHeight() + 4;
 		int boxX = letterStartX;
 		int boxY = y + (areaHeight - y - boxHeight) / 2;
@@ -233,17 +230,14 @@ public class GameScreen {
 		graphics.setFont(font);
 		graphics.setColor(0);
 		String heading = host.resources.getString(30);
-		int headingWidth = font.stringWidth(heading);
-		int headingX = (areaWidth - headingWidth) / 2;
 		int topY = 1;
 		String[] headingLines = TextUtils.wrap(heading, font, areaWidth);
-		int y = topY;
-		y = drawLines(headingLines, topY, font, graphics);
+		int y = drawLines(headingLines, topY, font, graphics);
 		Font smallFont = Fonts.smallFont;
 		graphics.setFont(smallFont);
 		String[] scoreLines = TextUtils.wrap(host.resources.getString(31) + " " + game.score, smallFont, areaWidth);
 		y = drawLines(scoreLines, y, smallFont, graphics);
-		// The notice shows only in the same session that onCheck unlocked the level. drawMenu
+		// The notice shows only in the same session that showStats unlocked the level. drawMenu
 		// clears both flags.
 		if (SettingsStore.lockedLevels == 1 && secondLevelNotice || SettingsStore.lockedLevels == 0 && thirdLevelNotice) {
 			String[] notice = TextUtils.wrap(host.resources.getString(38), smallFont, areaWidth);
@@ -263,7 +257,6 @@ public class GameScreen {
 	 * Draws centred lines and returns the y just below the last one.
 	 */
 	private int drawLines(String[] lines, int y, Font font, Graphics graphics) {
-		int startY = 0;
 		for (int i = 0; i < lines.length; i++) {
 			int width = font.stringWidth(lines[i]);
 			int x = (areaWidth - width) / 2;
@@ -453,10 +446,10 @@ public class GameScreen {
 
 	/**
 	 * A score of 1000 or more on item 0 with two levels locked unlocks the second. On item 1 with
-	 * one locked it unlocks the third. Both can't happen in one call, since each needs a different selected
-	 * item.
+	 * one locked it unlocks the third. Both can't happen in one call, since each needs a different
+	 * selected item.
 	 */
-	public final void onCheck() {
+	public final void showStats() {
 		state = STATE_STATS;
 		updateCommands();
 		if (game.score >= 1000) {

@@ -260,7 +260,7 @@ public class GameScreen2 {
         }
         else if (this.state == 3 && now - this.stateStartTime >= 2000) {
             this.state = 4;
-            this.screen.onCheck();
+            this.screen.showStats();
         }
     }
 
@@ -271,7 +271,7 @@ public class GameScreen2 {
     private final void fail() {
         this.screen.clearCommands();
         this.state = 3;
-        this.screen.host.sound.playIntro();
+        this.screen.host.sound.playFailSound();
     }
 
     public final void reset() {
@@ -401,7 +401,7 @@ public class GameScreen2 {
                         if (this.state >= 1 && this.state < 3 && this.effectType != 1 && this.collides(this.waveTable[cloudX], pieceY + 10, 13, 10, graphics)) {
                             this.spriteData[pieceIdx * 6 + 2] = 0;
                             this.spawnPiece(pieceIdx, false);
-                            this.screen.host.sound.onResume();
+                            this.screen.host.sound.onItemPicked();
                             this.addScore(1);
                         }
                     }
@@ -443,7 +443,7 @@ public class GameScreen2 {
                                     break;
                                 }
                             }
-                            this.screen.host.sound.onReset();
+                            this.screen.host.sound.onPieceCaught();
                             this.clearSprite(pieceIdx);
                         }
                         else {
@@ -501,7 +501,7 @@ public class GameScreen2 {
                         this.velocityX = -3;
                         this.velocityY = 3;
                     }
-                    this.screen.host.sound.onEvent(kind);
+                    this.screen.host.sound.onHit(kind);
                     this.screen.host.sound.vibrate();
                 }
             }

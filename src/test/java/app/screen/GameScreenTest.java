@@ -51,14 +51,14 @@ public class GameScreenTest {
             SettingsStore.thirdLevelUnlocked = false;
             host.screen.onItemChanged(cases[i][1]);
             Phone.game().score = cases[i][2];
-            host.screen.onCheck();
+            host.screen.showStats();
             assertEquals("case " + i, cases[i][3], SettingsStore.lockedLevels);
             assertEquals("case " + i, cases[i][4] == 1, SettingsStore.secondLevelUnlocked);
             assertEquals("case " + i, cases[i][5] == 1, SettingsStore.thirdLevelUnlocked);
         }
         SettingsStore.thirdLevelUnlocked = false;
         Phone.game().score = 0;
-        host.screen.onCheck();
+        host.screen.showStats();
         Phone.press("SOFT1");
         Phone.start();
     }
