@@ -17,16 +17,16 @@ public class GameCanvas extends Canvas {
     /**
      * Raw key codes the soft keys are matched against in keyPressed.
      */
-    private static int LEFT_KEY_CODE = -4;
-    private static int RIGHT_KEY_CODE = -1;
+    private static int RIGHT_KEY_CODE = -4;
+    private static int LEFT_KEY_CODE = -1;
 
     private final GameHost host;
     private CommandListener listener;
-    private Command leftSoftKey;
     private Command rightSoftKey;
+    private Command leftSoftKey;
     private Image[] icons;
     private int iconY;
-    private int rightIconIndex;
+    private int leftIconIndex;
     private boolean painting;
 
     public GameCanvas(GameHost host) {
@@ -47,27 +47,27 @@ public class GameCanvas extends Canvas {
     }
 
     /**
-     * Holds one command per soft key: OK takes the left key; any other type replaces the right
-     * key. EXIT shows icon 1, other types show no right icon.
+     * Holds one command per soft key: OK takes the right key; any other type replaces the left
+     * key. EXIT shows icon 1, other types show no left icon.
      */
     public final void addCommand(Command command) {
         if (command.getCommandType() == Command.OK) {
-            leftSoftKey = command;
+            rightSoftKey = command;
         } else if (command.getCommandType() == Command.EXIT) {
-            rightSoftKey = command;
-            rightIconIndex = 1;
+            leftSoftKey = command;
+            leftIconIndex = 1;
         } else {
-            rightSoftKey = command;
-            rightIconIndex = -1;
+            leftSoftKey = command;
+            leftIconIndex = -1;
         }
     }
 
     public final void removeCommand(Command command) {
         // Matched by identity, so only the same Command instance clears a slot.
-        if (leftSoftKey != null && leftSoftKey == command) {
-            leftSoftKey = null;
-        } else if (rightSoftKey != null && rightSoftKey == command) {
+        if (rightSoftKey != null && rightSoftKey == command) {
             rightSoftKey = null;
+        } else if (leftSoftKey != null && leftSoftKey == command) {
+            leftSoftKey = null;
         }
     }
 
@@ -76,10 +76,10 @@ public class GameCanvas extends Canvas {
     }
 
     protected final void keyPressed(int keyCode) {
-        if (keyCode == LEFT_KEY_CODE) {
-            commandAction(leftSoftKey);
-        } else if (keyCode == RIGHT_KEY_CODE) {
+        if (keyCode == RIGHT_KEY_CODE) {
             commandAction(rightSoftKey);
+        } else if (keyCode == LEFT_KEY_CODE) {
+            commandAction(leftSoftKey);
         } else {
             host.pressKey(keyCode);
         }
@@ -107,14 +107,14 @@ public class GameCanvas extends Canvas {
         if (painting) {
             graphics.setClip(0, 0, 132, 176);
             graphics.drawImage(icons[0], 130, iconY, 24);
-            if (leftSoftKey == null) {
+            if (rightSoftKey == null) {
                 // Icon 2 stands in for an empty soft-key slot.
                 graphics.drawImage(icons[2], 130, iconY, 24);
             }
-            if (rightSoftKey == null) {
+            if (leftSoftKey == null) {
                 graphics.drawImage(icons[2], 2, iconY, 20);
-            } else if (rightIconIndex > 0) {
-                graphics.drawImage(icons[rightIconIndex], 2, iconY, 20);
+            } else if (leftIconIndex > 0) {
+                graphics.drawImage(icons[leftIconIndex], 2, iconY, 20);
             }
         }
     }
