@@ -86,7 +86,7 @@ public class JobsTest {
     public void j04HighScoresArePaddedWithDotsAndScroll() throws Exception {
         Phone.start();
         Phone.toPage(3);
-        String[] rows = Phone.panel().optionLabels;
+        String[] rows = Phone.panel().scoreLines;
         assertEquals(5, rows.length);
         for (int i = 0; i < rows.length; i++) {
             assertTrue(rows[i].startsWith(SettingsStore.names[i].trim() + ".."));
@@ -224,7 +224,7 @@ public class JobsTest {
         Phone.waitFor("the high scores", () -> Phone.hostState() == 2 && Phone.panelMode() == 1 && Phone.selected() == 3);
         assertEquals("bcaa", SettingsStore.names[0]);
         assertEquals(1200, SettingsStore.scores[0]);
-        assertTrue(Phone.panel().optionLabels[0].startsWith("bcaa.") && Phone.panel().optionLabels[0].endsWith(".1200"));
+        assertTrue(Phone.panel().scoreLines[0].startsWith("bcaa.") && Phone.panel().scoreLines[0].endsWith(".1200"));
     }
 
     @Test

@@ -27,11 +27,11 @@ public class InfoPanel {
     private Vector items;
     private String[] helpLines;
     private String[] aboutLines;
-    public String[] optionLabels;
-    private String[] creditLines;
+    public String[] scoreLines;
+    private String[] lockedLines;
     private final String[] menuLabels;
-    private final String[] settingsLabels;
-    private final String[] aboutLabels;
+    private final String[] levelsLabels;
+    private final String[] lockedLabels;
     private int pendingKey;
     private Command pendingCommand;
     private boolean active;
@@ -51,9 +51,9 @@ public class InfoPanel {
                     owner.resources.getString(3),
                     owner.resources.getString(4),
                     owner.resources.getString(5)};
-        settingsLabels = new String[]{owner.resources.getString(6)};
-        aboutLabels = new String[]{owner.resources.getString(39)};
-        creditLines = TextUtils.wrap(owner.resources.getString(40), Fonts.smallFont, innerWidth);
+        levelsLabels = new String[]{owner.resources.getString(6)};
+        lockedLabels = new String[]{owner.resources.getString(39)};
+        lockedLines = TextUtils.wrap(owner.resources.getString(40), Fonts.smallFont, innerWidth);
     }
 
     public final void select(int i) {
@@ -78,14 +78,14 @@ public class InfoPanel {
         registerCommands();
     }
 
-    private final Vector buildCommandLabels() {
+    private final Vector buildPageTitles() {
         String[] labels = null;
         if (mode == 1) {
             labels = menuLabels;
         } else if (mode == 2) {
-            labels = settingsLabels;
+            labels = levelsLabels;
         } else if (mode == 3) {
-            labels = aboutLabels;
+            labels = lockedLabels;
         }
 
         Vector pages = null;
@@ -186,7 +186,7 @@ public class InfoPanel {
     private final void setMode(int mode, int selected) {
         this.mode = (byte) mode;
         select(selected);
-        pages = buildCommandLabels();
+        pages = buildPageTitles();
     }
 
     /**
@@ -221,11 +221,11 @@ public class InfoPanel {
         // Keys and commands are stored by onKey/onCommand and handled here on the update thread,
         // one at a time; each is cleared after use.
         if (pendingKey != 0) {
-            int keyAction = ((Canvas) owner.canvas).getGameAction(pendingKey);
+            int keyAction = owner.canvas.getGameAction(pendingKey);
 
             if (keyAction != 0) {
                 if (mode == 1) {
-                    if (keyAction == 2) {
+                    if (keyAction == Canvas.LEFT) {
                         // Moving up from the first selectable page wraps to the last one. Page 0
                         // (resume) counts only while a game is active, otherwise the top is page
                         // 1.
@@ -236,19 +236,19 @@ public class InfoPanel {
                         }
 
                         select(selected);
-                    } else if (keyAction == 5) {
+                    } else if (keyAction == Canvas.RIGHT) {
                         select((selected + 1) % pages.size());
                     }
                 }
 
-                if (keyAction == 8) {
+                if (keyAction == Canvas.FIRE) {
                     pendingCommand = commandForSelection();
                 } else if (items != null) {
-                    if (keyAction == 1) {
+                    if (keyAction == Canvas.UP) {
                         if (--focus < 0) {
                             focus = 0;
                         }
-                    } else if (keyAction == 6) {
+                    } else if (keyAction == Canvas.DOWN) {
                         if (++focus > items.size() - 1) {
                             focus = items.size() - 1;
                         }
@@ -282,7 +282,7 @@ public class InfoPanel {
                     }
                 } else if (mode == 2 && selected == 0) {
                     // A focus of 1 or 2 starts the game only once that level has been
-                    // unlocked. Otherwise the credits/info screen (mode 3) is shown first.
+                    // unlocked. Otherwise the locked-level screen (mode 3) is shown first.
                     switch (focus) {
                         case 0:
                             owner.startGame(focus);
@@ -346,7 +346,7 @@ public class InfoPanel {
             paintList(g, y, h);
         } else if (mode == 3) {
             g.setFont(Fonts.smallFont);
-            paintLines(creditLines, g, y, h, Graphics.HCENTER);
+            paintLines(lockedLines, g, y, h, Graphics.HCENTER);
         }
     }
 
@@ -373,7 +373,7 @@ public class InfoPanel {
             }
             case 3: {
                 g.setFont(Fonts.smallFont);
-                paintLines(optionLabels, g, y, h, Graphics.LEFT);
+                paintLines(scoreLines, g, y, h, Graphics.LEFT);
                 break;
             }
             case 4: {
@@ -436,7 +436,7 @@ public class InfoPanel {
         }
         int x = 3;
 		int baselineAdjust= (rowHeight - font.getBaselinePosition()) / 2;
-		Object pair = null;
+		String[] pair = null;
         for (int i = 0; i < items.size(); ++i) {
             if (y1 >= y && y1 <= bottomBound) {
                 pair = (String[]) items.elementAt(i);
@@ -444,12 +444,12 @@ public class InfoPanel {
                     g.setColor(10858173);
                     g.fillRect(x, y1 - baselineAdjust, innerWidth, rowHeight);
                     g.setColor(0);
-                    g.drawString(((String[]) pair)[0], x, y1, Graphics.TOP | Graphics.LEFT);
+                    g.drawString(pair[0], x, y1, Graphics.TOP | Graphics.LEFT);
 
-                    int width = font.stringWidth(((String[]) pair)[0]);
-                    if (((String[]) pair).length == 2) {
+                    int width = font.stringWidth(pair[0]);
+                    if (pair.length == 2) {
                         paintBox(g,
-                                new String[]{((String[]) pair)[1]},
+                                new String[]{pair[1]},
                                 x + width + 2,
                                 y1,
                                 innerWidth - 2 - width,
@@ -469,9 +469,9 @@ public class InfoPanel {
                     } else {
                         g.setColor(5592405);
                     }
-                    g.drawString(((String[]) pair)[0], x, y1, Graphics.TOP | Graphics.LEFT);
-                    if (((String[]) pair).length == 2) {
-                        g.drawString(((String[]) pair)[1], 116, y1, Graphics.TOP | Graphics.RIGHT);
+                    g.drawString(pair[0], x, y1, Graphics.TOP | Graphics.LEFT);
+                    if (pair.length == 2) {
+                        g.drawString(pair[1], 116, y1, Graphics.TOP | Graphics.RIGHT);
                     }
                 }
             }
@@ -580,7 +580,7 @@ public class InfoPanel {
         pages = null;
         pendingKey = 0;
         pendingCommand = null;
-        optionLabels = null;
+        scoreLines = null;
         removeAllCommands();
         System.gc();
     }
@@ -590,17 +590,17 @@ public class InfoPanel {
      */
     public final void restart() {
         mode = 0;
-        buildOptionLabels();
+        buildScoreLines();
     }
 
-    private final void buildOptionLabels() {
-        optionLabels = new String[SettingsStore.names.length];
+    private final void buildScoreLines() {
+        scoreLines = new String[SettingsStore.names.length];
 		String score=null;
-        for (int i = 0; i < optionLabels.length; ++i) {
+        for (int i = 0; i < scoreLines.length; ++i) {
             score = String.valueOf(SettingsStore.scores[i]);
             // Each entry is the trimmed name and score separated by dots to fill the inner width.
             // SettingsStore.scores must be at least as long as names.
-            optionLabels[i] = TextUtils.padBetween(SettingsStore.names[i].trim(), score, innerWidth, Fonts.smallFont, '.');
+            scoreLines[i] = TextUtils.padBetween(SettingsStore.names[i].trim(), score, innerWidth, Fonts.smallFont, '.');
         }
     }
 
