@@ -59,8 +59,8 @@ public class GameScreen2 {
     private javax.microedition.lcdui.Image[] playerFrames;
     private javax.microedition.lcdui.Image[] backgroundImages;
     private javax.microedition.lcdui.Image bannerImage;
-    private byte bonusA;
-    private byte bonusB;
+    private byte points;
+    private byte kind4Points;
 
     public GameScreen2(GameScreen screen) {
         this.backWave = new short[128];
@@ -428,18 +428,18 @@ public class GameScreen2 {
                             switch (type) {
                                 case 0: {
                                     this.addEnergy(8);
-                                    this.addScore(this.bonusA);
+                                    this.addScore(this.points);
                                     break;
                                 }
                                 case 2: {
                                     this.effectType = 2;
                                     this.effectStartTime = this.currentTime;
                                     this.effectDuration = 8000;
-                                    this.addScore(this.bonusA);
+                                    this.addScore(this.points);
                                     break;
                                 }
                                 case 4: {
-                                    this.addScore(this.bonusB);
+                                    this.addScore(this.kind4Points);
                                     break;
                                 }
                             }
@@ -609,9 +609,9 @@ public class GameScreen2 {
         this.groundY = this.backgroundImages[0].getHeight();
         // maxLevel grows by 3 for each SettingsStore.difficulty. The starting level comes from the cache.
         this.maxLevel = 18 + SettingsStore.difficulty * 3;
-        this.level = cache.getRowHeight();
-        this.bonusA = cache.getDx();
-        this.bonusB = cache.getDy();
+        this.level = cache.getStartLevel();
+        this.points = cache.getPoints();
+        this.kind4Points = cache.getKind4Points();
         this.updateTapThreshold();
         final int trackLen = 180;
         // segLen is 180 / 32 = 5, so roughly one shadow falls in each five columns, at y 100..121.

@@ -5,9 +5,10 @@ public class ImageCache {
     public final String[] labels = new String[3];
     
     /**
-     * Stores a (dx, dy) pair per index: index 1 reads offsets[2] = 7 and offsets[3] = 13.
+     * Stores the points per level, for kinds 0 and 2 then kind 4: level 1 reads points[2] = 7 and
+     * points[3] = 13.
      */
-    public final byte[] offsets = {5, 10, 7, 13, 6, 11};
+    public final byte[] points = {5, 10, 7, 13, 6, 11};
     private Object[] cache;
     private int index;
     private final GameHost screen;
@@ -71,8 +72,8 @@ public class ImageCache {
     }
 
     public final boolean setIndex(int index1) {
-        // The index must be below the number of labels (3), which also keeps getDx and getDy
-        // inside offsets.
+        // The index must be below the number of labels (3), which also keeps getPoints and
+        // getKind4Points inside points.
         if (index1 < labels.length) {
             index = index1;
             return true;
@@ -85,17 +86,17 @@ public class ImageCache {
     }
 
     /**
-     * Level 0..2 gives row heights 6, 9, 12.
+     * Difficulty 0..2 gives starting levels 6, 9, 12.
      */
-    public final int getRowHeight() {
+    public final int getStartLevel() {
         return 6 + SettingsStore.difficulty * 3;
     }
 
-    public final byte getDx() {
-        return offsets[index * 2];
+    public final byte getPoints() {
+        return points[index * 2];
     }
 
-    public final byte getDy() {
-        return offsets[index * 2 + 1];
+    public final byte getKind4Points() {
+        return points[index * 2 + 1];
     }
 }
