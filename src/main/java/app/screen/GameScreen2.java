@@ -2,6 +2,7 @@ package app.screen;
 
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -84,9 +85,7 @@ public class GameScreen2 {
             // more precision in the integer division when the mode is non-zero.
             final int scaled = (count - idx) * 186 << Fonts.mode;
             this.waveTable[idx] = (short)((scaled / count) >>> Fonts.mode);
-            final short[] waveTable = this.waveTable;
-            final int n = idx;
-            waveTable[n] -= 34;
+            this.waveTable[idx] -= 34;
         }
     }
 
@@ -115,7 +114,7 @@ public class GameScreen2 {
             // them.
             this.bgScroll += this.level;
             this.pieceScroll += this.level + 4;
-            this.cloudScroll += this.level + 0;
+            this.cloudScroll += this.level;
             this.scrollOffsetC += this.level + 6;
             if (now - this.lastBlinkTime > 250) {
                 this.blinkPhase = ((this.blinkPhase == 0) ? 1 : 0);
@@ -520,7 +519,7 @@ public class GameScreen2 {
      * the last pair do not advance.
      */
     private final void spawnPiece(final int index, final boolean clearOld) {
-        final int pieceLevel = this.spriteData[index * 6 + 3];
+        final int pathStep = this.spriteData[index * 6 + 3];
         final short pieceY = this.spriteData[index * 6];
         final short pieceKind = this.spriteData[index * 6 + 1];
         int pieceSprite = this.spriteData[index * 6 + 4];
@@ -531,25 +530,25 @@ public class GameScreen2 {
         int slot;
         // Searches backwards, wrapping within 0..255, for the first slot whose state is 0. If
         // every slot were busy, this loop would never end.
-        for (slot = index + Fonts.layoutB[pieceLevel * 2] & 0xFF; this.spriteData[slot * 6 + 5] > 0; --slot, slot &= 0xFF) {}
-        int newY = pieceY + Fonts.layoutB[pieceLevel * 2 + 1];
-        int newLevel;
+        for (slot = index + Fonts.layoutB[pathStep * 2] & 0xFF; this.spriteData[slot * 6 + 5] > 0; --slot, slot &= 0xFF) {}
+        int newY = pieceY + Fonts.layoutB[pathStep * 2 + 1];
+        int newStep;
         // A piece that reaches the ground before step 7 is clamped to y 120 and jumps straight to
         // step 7.
-        if (newY >= 120 && pieceLevel < 7) {
-            newLevel = 7;
+        if (newY >= 120 && pathStep < 7) {
+            newStep = 7;
             newY = 120;
         }
-        else if (pieceLevel >= 6 && (pieceLevel < 7 || pieceLevel >= Fonts.pairCount - 1)) {
-            newLevel = pieceLevel;
+        else if (pathStep >= 6 && (pathStep < 7 || pathStep >= Fonts.pairCount - 1)) {
+            newStep = pathStep;
         }
         else {
-            newLevel = pieceLevel + 1;
+            newStep = pathStep + 1;
         }
         this.spriteData[slot * 6] = (short)newY;
         this.spriteData[slot * 6 + 1] = (short)pieceKind;
         this.spriteData[slot * 6 + 2] = 1;
-        this.spriteData[slot * 6 + 3] = (short)newLevel;
+        this.spriteData[slot * 6 + 3] = (short)newStep;
         // Every fifth screen frame the overlay sprite advances, cycling through 9..12.
         if (this.screen.getFrame() % 5 == 0) {
             ++pieceSprite;
@@ -747,7 +746,7 @@ public class GameScreen2 {
         // The energy bar is 62 px wide at 100 energy.
         graphics.fillRect(42, 6, this.energy * 62 / 100, 3);
         int place = 1000;
-        int digitX = 5 - 1;
+        int digitX = 4;
         final int digitY = 3;
         int rest = this.score;
         // Four digits, each clipped out of a horizontal strip of 8-pixel glyphs.
@@ -777,13 +776,13 @@ public class GameScreen2 {
     public final void onKeyPressed(final int keyCode, final int action) {
         // Game actions are FIRE (8) and UP (1), and keys are '5' for a tap, '4'/LEFT for left and
         // '6'/RIGHT for right.
-        if (action == 8 || keyCode == 53 || action == 1) {
+        if (action == Canvas.FIRE || keyCode == Canvas.KEY_NUM5 || action == Canvas.UP) {
             this.tapPending = true;
         }
-        else if (action == 2 || keyCode == 52) {
+        else if (action == Canvas.LEFT || keyCode == Canvas.KEY_NUM4) {
             this.velocityX = -3;
         }
-        else if (action == 5 || keyCode == 54) {
+        else if (action == Canvas.RIGHT || keyCode == Canvas.KEY_NUM6) {
             this.velocityX = 3;
         }
     }
