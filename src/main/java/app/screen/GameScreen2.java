@@ -606,7 +606,8 @@ public class GameScreen2 {
 
     public final void initLevel(final ImageCache cache) {
         this.groundY = this.backgroundImages[0].getHeight();
-        // maxLevel grows by 3 for each SettingsStore.difficulty. The starting level comes from the cache.
+        // maxLevel grows by 3 for each step of SettingsStore.difficulty. The starting level comes from
+        // the cache.
         this.maxLevel = 18 + SettingsStore.difficulty * 3;
         this.level = cache.getStartLevel();
         this.points = cache.getPoints();

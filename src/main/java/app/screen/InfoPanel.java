@@ -156,8 +156,8 @@ public class InfoPanel {
     private final String applyOption(int id) {
         switch (id) {
             case 0:
-                // Cycles the difficulty 0 → 1 → 2 → 0. The label reads resource string 10 + difficulty,
-                // so difficulty must stay within 0..2.
+                // Cycles the difficulty 0 → 1 → 2 → 0. The label reads resource string
+                // 10 + difficulty, so difficulty must stay within 0..2.
                 SettingsStore.difficulty = (SettingsStore.difficulty + 1) % 3;
                 break;
             case 1:
